@@ -101,7 +101,7 @@ public class TestCaseListener {
             currentTestCaseId.set(UUID.randomUUID().toString());
             testCaseFlag.set(false);
 
-            List<String> tags = new LinkedList<>();
+            LinkedList<String> tags = new LinkedList<>();
             tags.addAll(currentTestCase.get().getTags());
             Feature feature = currentFeature.get();
             String test_name = currentTestCase.get().getName();
@@ -244,7 +244,7 @@ public class TestCaseListener {
                 }
 
                 if (testData != null) {
-                    Map<String, Object> stepData = new HashMap<>();
+                    Map<String, String> stepData = new HashMap<>();
                     // This id must equal the one built in stepFinishedHandler for the same step,
                     // so the finish data lands on this start record.
                     stepData.put("id", getStepId(step));
@@ -274,7 +274,7 @@ public class TestCaseListener {
                 //getting keyword from the feature source line
                 String keyword = Optional.ofNullable(testSources.getKeywordFromSource(currentUri.get(), step.getStep().getLine())).orElse("UNDEFINED");
                 if (testData != null) {
-                    Map<String, Object> stepData = new HashMap<>();
+                    Map<String, String> stepData = new HashMap<>();
                     stepData.put("id", getStepId(step));
                     stepData.put("finished_at", Instant.now().toString());
                     stepData.put("result", getResultStatus(event.getResult()));

@@ -1,0 +1,7 @@
+package com.browserstack.percy;
+
+public class PercyException extends Exception {
+    public PercyException(String message) {
+        super(message);
+    }
+}
