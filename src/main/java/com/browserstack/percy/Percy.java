@@ -75,6 +75,7 @@ public class Percy {
     }
 	  if (this.logFile == null) {
       this.logFile = new File("logs/percy.log");
+      this.logFile.getParentFile().mkdirs();
 		}
     // Run percy in a separate thread so that an exception while starting it does not reach the caller
     Thread thread = new Thread(() -> {

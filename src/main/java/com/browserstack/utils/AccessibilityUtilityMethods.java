@@ -216,7 +216,7 @@ public class AccessibilityUtilityMethods {
     OkHttpClient client = AccessibilityUtilityMethods.httpClient;
     RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
     Request.Builder builder = (new Request.Builder())
-      .url("https://accessibility.browserstack.com/api/" + path)
+      .url(System.getProperty("browserstack.accessibility.url", "https://accessibility.browserstack.com/api/") + path)
       .addHeader("Content-Type", "application/json")
       .addHeader("Authorization",authToken)
       .addHeader("Accept", "application/json");

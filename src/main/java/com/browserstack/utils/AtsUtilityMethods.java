@@ -18,7 +18,8 @@ import org.json.simple.parser.JSONParser;
 import org.slf4j.Logger;
 
 /**
- * Helpers for TurboScale grids and builds on api.browserstack.com.
+ * Helpers for TurboScale grids and builds on api.browserstack.com (the system property
+ * browserstack.api.url points them elsewhere).
  */
 public class AtsUtilityMethods {
   private static final Logger logger;
@@ -38,8 +39,7 @@ public class AtsUtilityMethods {
     BrowserStackConfig config = BrowserStackConfig.getInstance();
     OkHttpClient client = FunnelInstrumentation.getHttpClient(config.getProxySettings());
     String credentials = Credentials.basic(config.getUserName(), config.getAccessKey());
-    HttpUrl url = (new HttpUrl.Builder()).scheme("https")
-      .host("api.browserstack.com")
+    HttpUrl url = HttpUrl.get(System.getProperty("browserstack.api.url", "https://api.browserstack.com")).newBuilder()
       .addPathSegment("automate-turboscale")
       .addPathSegment("v1")
       .addPathSegment("grids")
@@ -162,8 +162,7 @@ public class AtsUtilityMethods {
     if (config != null) {
       OkHttpClient client = FunnelInstrumentation.getHttpClient(config.getProxySettings());
       String credentials = Credentials.basic(config.getUserName(), config.getAccessKey());
-      HttpUrl url = (new HttpUrl.Builder()).scheme("https")
-        .host("api.browserstack.com")
+      HttpUrl url = HttpUrl.get(System.getProperty("browserstack.api.url", "https://api.browserstack.com")).newBuilder()
         .addPathSegment("automate-turboscale")
         .addPathSegment("v1")
         .addPathSegment("builds.json")

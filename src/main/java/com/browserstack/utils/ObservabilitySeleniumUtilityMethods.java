@@ -1,8 +1,10 @@
 package com.browserstack.utils;
 
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.simple.JSONObject;
+import org.openqa.selenium.json.Json;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 public class ObservabilitySeleniumUtilityMethods {
@@ -27,7 +29,7 @@ public class ObservabilitySeleniumUtilityMethods {
         if (driver != null && driver.getSessionId() != null) {
             JSONObject session = new JSONObject();
             session.put("session_id", driver.getSessionId().toString());
-            session.put("capabilities", new JSONObject(driver.getCapabilities().asMap()));
+            session.put("capabilities", new JSONObject(new Json().toType(new Json().toJson(driver.getCapabilities().asMap()), Map.class)));
             integrations.put("browserstack", session);
         }
         return integrations;

@@ -1,0 +1,197 @@
+#!/usr/bin/env python3
+"""Stand-in for the remote services the project talks to, on one local port (this is not the real
+service): the remote grid hub (a plain W3C WebDriver endpoint under /wd/hub), the accessibility
+service (/api/test_runs), the TurboScale API (/automate-turboscale/v1) and the test-reporting
+service (/api/v1). Everything it receives is kept, and GET /stub/received answers it as JSON.
+
+Usage: services.py [--port N] [--user NAME --key KEY] [--grids grids.json]
+It prints "port N" once it listens. grids.json maps a grid name to its details.
+"""
+import argparse
+import base64
+import json
+import re
+import struct
+import sys
+import threading
+import urllib.request
+import uuid
+import zlib
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+ARGS = None
+LOCK = threading.Lock()
+RECEIVED = {"sessions": {}, "accessibility": [], "builds": [], "events": []}
+TOKENS = set()
+
+
+def png():
+    """A 1x1 white PNG, as a grid's screenshot."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", 1, 1, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(b"\x00\xff\xff\xff")) + chunk(b"IEND", b""))
+
+
+def page_images_without_alt(url):
+    """The <img> tags of the page at url that have no alt text."""
+    try:
+        html = urllib.request.urlopen(url, timeout=10).read().decode("utf-8", "replace")
+    except Exception:
+        return []
+    return [tag for tag in re.findall(r"<img\b[^>]*>", html, re.I)
+            if not re.search(r"\balt\s*=\s*(\"[^\"]+\"|'[^']+'|[^\s>\"']+)", tag, re.I)]
+
+
+class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"
+
+    def log_message(self, *args):
+        pass
+
+    def answer(self, status, body):
+        data = json.dumps(body).encode()
+        self.send_response(status)
+        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
+
+    def body(self):
+        length = int(self.headers.get("Content-Length") or 0)
+        raw = self.rfile.read(length) if length else b""
+        try:
+            return json.loads(raw) if raw else {}
+        except ValueError:
+            return raw.decode("utf-8", "replace")
+
+    def basic_ok(self):
+        expected = "Basic " + base64.b64encode(("%s:%s" % (ARGS.user, ARGS.key)).encode()).decode()
+        return self.headers.get("Authorization") == expected
+
+    def bearer_ok(self):
+        auth = self.headers.get("Authorization", "")
+        return auth.startswith("Bearer ") and auth[7:] in TOKENS
+
+    def do_GET(self):
+        self.route("GET", None)
+
+    def do_POST(self):
+        self.route("POST", self.body())
+
+    def do_PUT(self):
+        self.route("PUT", self.body())
+
+    def do_DELETE(self):
+        self.route("DELETE", None)
+
+    def route(self, method, body):
+        path = self.path.split("?")[0]
+        with LOCK:
+            if path == "/stub/received":
+                return self.answer(200, RECEIVED)
+            if path.startswith("/wd/hub/session"):
+                return self.hub(method, path[len("/wd/hub/session"):].strip("/").split("/"), body)
+            if path == "/api/test_runs" and method == "POST":
+                return self.create_run(body)
+            if path == "/api/test_runs/stop" and method == "PUT":
+                if not self.bearer_ok():
+                    return self.answer(401, {"success": False, "message": "Invalid token"})
+                RECEIVED["accessibility"].append({"stop": body})
+                return self.answer(200, {"success": True})
+            if path.startswith("/automate-turboscale/v1/"):
+                return self.turboscale(path[len("/automate-turboscale/v1/"):])
+            if path == "/api/v1/builds" and method == "POST":
+                if not self.basic_ok():
+                    return self.answer(401, {"message": "Invalid credentials"})
+                build = {"jwt": "jwt-" + uuid.uuid4().hex, "build_hashed_id": uuid.uuid4().hex[:12]}
+                TOKENS.add(build["jwt"])
+                RECEIVED["builds"].append(body)
+                return self.answer(200, build)
+            if path.startswith("/api/v1/") and method == "POST":
+                if not self.bearer_ok():
+                    return self.answer(401, {"message": "Invalid token"})
+                RECEIVED["events"].append({"path": path, "body": body})
+                return self.answer(200, {"success": True})
+        self.answer(404, {"message": "unknown path " + path})
+
+    def create_run(self, body):
+        if not self.basic_ok():
+            return self.answer(401, {"success": False, "message": "Invalid credentials"})
+        run = {"id": len(RECEIVED["accessibility"]) + 1, "accessibilityToken": "a11y-" + uuid.uuid4().hex,
+               "scannerVersion": "1.0.0"}
+        TOKENS.add(run["accessibilityToken"])
+        RECEIVED["accessibility"].append({"create": body})
+        self.answer(200, {"success": True, "data": run})
+
+    def turboscale(self, rest):
+        if not self.basic_ok():
+            return self.answer(401, {"message": "Invalid credentials"})
+        if rest == "builds.json":
+            builds = {}
+            for session in RECEIVED["sessions"].values():
+                caps = session["capabilities"]
+                name = (caps.get("bstack:options") or {}).get("buildName") or "Untitled"
+                builds.setdefault(name, {"name": name, "hashed_id": uuid.uuid5(uuid.NAMESPACE_URL, name).hex[:12]})
+            return self.answer(200, {"builds": list(builds.values())})
+        grids = json.load(open(ARGS.grids)) if ARGS.grids else {}
+        name = rest[len("grids/"):]
+        if rest.startswith("grids/") and name in grids:
+            return self.answer(200, grids[name])
+        self.answer(404, {"message": "Grid not found"})
+
+    def hub(self, method, parts, body):
+        if parts == [""] and method == "POST":
+            caps = dict(body.get("capabilities", {}).get("alwaysMatch", {}))
+            caps.update((body.get("capabilities", {}).get("firstMatch") or [{}])[0])
+            session_id = uuid.uuid4().hex
+            RECEIVED["sessions"][session_id] = {"capabilities": caps, "url": "about:blank", "scripts": [],
+                                                "executor": [], "open": True}
+            return self.answer(200, {"value": {"sessionId": session_id, "capabilities": caps}})
+        session = RECEIVED["sessions"].get(parts[0])
+        if session is None:
+            return self.answer(404, {"value": {"error": "invalid session id", "message": parts[0], "stacktrace": ""}})
+        command = "/".join(parts[1:])
+        if method == "DELETE" and command == "":
+            session["open"] = False
+            return self.answer(200, {"value": None})
+        if command == "url":
+            if method == "POST":
+                session["url"] = body["url"]
+                return self.answer(200, {"value": None})
+            return self.answer(200, {"value": session["url"]})
+        if command == "screenshot":
+            return self.answer(200, {"value": base64.b64encode(png()).decode()})
+        if command in ("execute/sync", "execute/async"):
+            return self.answer(200, {"value": self.execute(session, body.get("script", ""), body.get("args", []))})
+        self.answer(404, {"value": {"error": "unknown command", "message": command, "stacktrace": ""}})
+
+    def execute(self, session, script, args):
+        session["scripts"].append({"script": script, "args": args})
+        if script.startswith("browserstack_executor:"):
+            session["executor"].append(json.loads(script[len("browserstack_executor:"):]))
+            return None
+        if "A11Y_TAP_GET_RESULTS_SUMMARY" in script:
+            count = len(page_images_without_alt(session["url"]))
+            return {"issueCount": count, "byImpact": {"critical": count}}
+        if "A11Y_TAP_GET_RESULTS" in script:
+            return [{"id": "image-alt", "impact": "critical", "description": "Images must have alternate text",
+                     "nodes": [{"html": tag}]} for tag in page_images_without_alt(session["url"])]
+        return None
+
+
+def main():
+    global ARGS
+    parser = argparse.ArgumentParser()
+    parser.add_argument("--port", type=int, default=0)
+    parser.add_argument("--user", default="user")
+    parser.add_argument("--key", default="key")
+    parser.add_argument("--grids")
+    ARGS = parser.parse_args()
+    server = ThreadingHTTPServer(("127.0.0.1", ARGS.port), Handler)
+    print("port %d" % server.server_address[1], flush=True)
+    server.serve_forever()
+
+
+if __name__ == "__main__":
+    sys.exit(main())
