@@ -1,0 +1,43 @@
+package com.browserstack;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** A test suite run in its own JVM with the built jar as its -javaagent, against the stand-ins. */
+public class AgentRun {
+    public final StubServices stubs;
+    public String output;
+
+    public AgentRun() throws Exception {
+        stubs = new StubServices();
+    }
+
+    /** Runs mainClass with args in a JVM given these settings; answers its exit code. */
+    public int run(String settings, String mainClass, String... args) throws Exception {
+        File settingsFile = File.createTempFile("browserstack", ".yml");
+        Files.write(settingsFile.toPath(), settings.getBytes(StandardCharsets.UTF_8));
+        File log = File.createTempFile("agent-run", ".log");
+        List<String> command = new ArrayList<String>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-javaagent:" + System.getProperty("agent.jar"),
+                "-Dbrowserstack.config=" + settingsFile,
+                "-Dhub.url=" + stubs.hub()));
+        for (String property : new String[]{"browserstack.accessibility.url", "browserstack.api.url", "browserstack.testops.url"}) {
+            command.add("-D" + property + "=" + System.getProperty(property));
+        }
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
+        if (!process.waitFor(5, TimeUnit.MINUTES)) {
+            process.destroyForcibly();
+        }
+        output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        System.out.println(output);
+        return process.exitValue();
+    }
+}
