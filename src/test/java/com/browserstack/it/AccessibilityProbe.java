@@ -1,0 +1,39 @@
+package com.browserstack.it;
+
+import java.net.URL;
+
+import org.openqa.selenium.MutableCapabilities;
+import org.openqa.selenium.remote.RemoteWebDriver;
+import org.testng.annotations.AfterClass;
+import org.testng.annotations.BeforeClass;
+import org.testng.annotations.Test;
+
+/** Run under the agent by AccessibilityScanIT: two tests on one Windows Chrome session. */
+public class AccessibilityProbe {
+    private RemoteWebDriver driver;
+
+    @BeforeClass
+    public void openSession() throws Exception {
+        MutableCapabilities caps = new MutableCapabilities();
+        caps.setCapability("browserName", "chrome");
+        caps.setCapability("browserVersion", "120");
+        caps.setCapability("platformName", "windows");
+        driver = new RemoteWebDriver(new URL(System.getProperty("hub.url")), caps);
+        driver.get(System.getProperty("hub.url"));
+    }
+
+    @Test(groups = "a11y")
+    public void scannedTest() {
+        driver.getCurrentUrl();
+    }
+
+    @Test(groups = "other")
+    public void unscannedTest() {
+        driver.getCurrentUrl();
+    }
+
+    @AfterClass
+    public void closeSession() {
+        driver.quit();
+    }
+}
