@@ -1,8 +1,6 @@
 package com.browserstack.it;
 
-import java.net.URL;
 
-import org.openqa.selenium.MutableCapabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
@@ -14,12 +12,7 @@ public class AccessibilityProbe {
 
     @BeforeClass
     public void openSession() throws Exception {
-        MutableCapabilities caps = new MutableCapabilities();
-        caps.setCapability("browserName", "chrome");
-        caps.setCapability("browserVersion", "120");
-        caps.setCapability("platformName", "windows");
-        driver = new RemoteWebDriver(new URL(System.getProperty("hub.url")), caps);
-        driver.get(System.getProperty("hub.url"));
+        driver = HubDrivers.windowsChrome();
     }
 
     @Test(groups = "a11y")

@@ -4,9 +4,7 @@ import static org.testng.Assert.assertSame;
 
 import com.browserstack.utils.BrowserStackDriverMap;
 
-import java.net.URL;
 
-import org.openqa.selenium.MutableCapabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
 import org.testng.annotations.Test;
 
@@ -15,10 +13,7 @@ public class DriverRegistrationProbe {
 
     @Test
     public void driverIsFoundOnItsThread() throws Exception {
-        MutableCapabilities caps = new MutableCapabilities();
-        caps.setCapability("browserName", "chrome");
-        caps.setCapability("platformName", "windows");
-        RemoteWebDriver driver = new RemoteWebDriver(new URL(System.getProperty("hub.url")), caps);
+        RemoteWebDriver driver = HubDrivers.windowsChrome();
         int thread = (int) Thread.currentThread().getId();
         assertSame(BrowserStackDriverMap.getBrowserStackDriverMap().get(thread), driver);
         assertSame(BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get(thread).getRemoteWebDriver(), driver);
