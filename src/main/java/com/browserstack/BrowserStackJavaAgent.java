@@ -152,20 +152,26 @@ public class BrowserStackJavaAgent implements ClassFileTransformer {
         return "{ try { " + call + " } catch (java.lang.Throwable t) { } }";
     }
 
-    /** serenity-core 4.x: one overload of each event reports it to SerenityEventListener. */
+    /**
+     * serenity-core 4.x: each event is reported to SerenityEventListener from the overload that all
+     * its callers reach; where Serenity's reporters call two overloads that don't call each other
+     * (testStarted, stepFinished, stepFailed), from both.
+     */
     private static void patchSerenity(CtClass bus) throws Exception {
-        String name = "net.thucydides.model.steps.ExecutedStepDescription";
+        String step = "net.thucydides.model.steps.ExecutedStepDescription";
+        String failure = "net.thucydides.model.steps.StepFailure";
         String time = "java.time.ZonedDateTime";
+        String testName = guarded("com.browserstack.utils.CurrentTestMap.setSerenity4CurrentTestName(testName);");
         method(bus, "testSuiteStarted", "net.thucydides.model.domain.Story")
                 .insertBefore(guarded("com.browserstack.serenityListeners.SerenityEventListener.testStoryStarted();"));
-        method(bus, "testStarted", "java.lang.String", "java.lang.String").insertBefore(
-                guarded("com.browserstack.utils.CurrentTestMap.setSerenity4CurrentTestName(testName);")
-                        + SerenityEventListener.getTestStartedPatch(false));
+        method(bus, "testStarted", "java.lang.String", "java.lang.String").insertBefore(testName + SerenityEventListener.getTestStartedPatch(false));
+        method(bus, "testStarted", "java.lang.String", "java.lang.String", time).insertBefore(testName + SerenityEventListener.getTestStartedPatch(true));
         method(bus, "testFinished", "boolean", time).insertBefore(SerenityEventListener.getTestFinishedPatch(true));
-        method(bus, "stepStarted", name, "boolean", time).insertBefore(SerenityEventListener.getStepMethodPatch("START", true));
+        method(bus, "stepStarted", step, "boolean", time).insertBefore(SerenityEventListener.getStepMethodPatch("START", true));
+        method(bus, "stepFinished").insertBefore(SerenityEventListener.getStepMethodPatch("FINISH", false));
         method(bus, "stepFinished", "java.util.List", time).insertBefore(SerenityEventListener.getStepMethodPatch("FINISH", true));
-        method(bus, "stepFailed", "net.thucydides.model.steps.StepFailure", "java.util.List", "boolean", time)
-                .insertBefore(SerenityEventListener.getStepMethodPatch("FAILED", true));
+        method(bus, "stepFailed", failure).insertBefore(SerenityEventListener.getStepMethodPatch("FAILED", false));
+        method(bus, "stepFailed", failure, "java.util.List", "boolean", time).insertBefore(SerenityEventListener.getStepMethodPatch("FAILED", true));
         method(bus, "stepIgnored").insertBefore(SerenityEventListener.getStepMethodPatch("IGNORED", true));
         method(bus, "stepPending", "java.lang.String").insertBefore(SerenityEventListener.getStepMethodPatch("PENDING", true));
     }

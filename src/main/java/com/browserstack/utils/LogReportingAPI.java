@@ -20,12 +20,16 @@ public class LogReportingAPI extends PrintStream {
     public static final Logger LOGGER = BrowserstackLoggerFactory.getLogger(LogReportingAPI.class);
 
     private final boolean isError;
+    /** A stream put around one of these (each story wraps System.out again) only passes lines through. */
+    private final boolean wrapsAnother;
     private final ThreadLocal<StringBuilder> line = ThreadLocal.withInitial(StringBuilder::new);
-    private final ThreadLocal<Boolean> banking = ThreadLocal.withInitial(() -> false);
+    /** Set while the project itself writes: its own lines are not the scenario's logs. */
+    private static final ThreadLocal<Boolean> banking = ThreadLocal.withInitial(() -> false);
 
     public LogReportingAPI(PrintStream out, boolean isError) {
         super(out, true);
         this.isError = isError;
+        this.wrapsAnother = out instanceof LogReportingAPI;
     }
 
     @Override
@@ -54,7 +58,7 @@ public class LogReportingAPI extends PrintStream {
 
     @SuppressWarnings("unchecked")
     private void bank(String message) {
-        if (banking.get()) {
+        if (banking.get() || wrapsAnother) {
             return;
         }
         banking.set(true);
@@ -88,13 +92,19 @@ public class LogReportingAPI extends PrintStream {
 
     /** Writes an internal message to the debug log, or at info when debugOnly is false; toStdout also prints it. */
     public static void observabilityDebug(String message, boolean toStdout, boolean debugOnly) {
-        if (debugOnly) {
-            LOGGER.debug(message);
-        } else {
-            LOGGER.info(message);
-        }
-        if (toStdout) {
-            System.out.println(message);
+        boolean outer = banking.get();
+        banking.set(true);
+        try {
+            if (debugOnly) {
+                LOGGER.debug(message);
+            } else {
+                LOGGER.info(message);
+            }
+            if (toStdout) {
+                System.out.println(message);
+            }
+        } finally {
+            banking.set(outer);
         }
     }
 }

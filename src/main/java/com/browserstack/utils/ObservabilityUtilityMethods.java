@@ -91,7 +91,6 @@ public class ObservabilityUtilityMethods {
                 .addHeader("Authorization", "Bearer " + jwt)
                 .method(method, RequestBody.create(JSON, body)).build();
         try (Response response = FunnelInstrumentation.getHttpClient(BrowserStackConfig.getInstance().getProxySettings()).newCall(request).execute()) {
-            logger.debug("{} sent: {}", kind, response.code());
             return response.body().string();
         }
     }

@@ -14,6 +14,9 @@ import java.util.Arrays;
 import org.testng.annotations.Test;
 
 public class CucumberUtilityMethodsTest {
+    static {
+        System.setProperty("browserstack.config", "src/test/resources/cucumber-settings.yml");
+    }
 
     @Test
     public void reporterFilesAreRenamedRecordedAndCleanedUp() throws Exception {

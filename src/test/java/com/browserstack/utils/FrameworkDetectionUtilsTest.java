@@ -19,7 +19,8 @@ public class FrameworkDetectionUtilsTest {
         try {
             System.setProperty("java.class.path", booter);
             assertEquals(FrameworkDetectionUtils.getTestngVersion(), testngVersion);
-            assertEquals(FrameworkDetectionUtils.getAutoDetectedFramework(), "cucumber-testng");
+            // serenity-core (for SerenityIT) is on the test class path: Serenity is the framework
+            assertEquals(FrameworkDetectionUtils.getAutoDetectedFramework(), "serenity");
         } finally {
             System.setProperty("java.class.path", plain);
         }
