@@ -30,7 +30,7 @@ public class AccessibilityScanIT {
             }
             assertEquals(scans.toString(), "[A11Y_FORCE_START, A11Y_TEST_END scannedTest, A11Y_FORCE_STOP]");
         } finally {
-            run.stubs.stop();
+            run.stubs.close();
         }
     }
 }

@@ -21,7 +21,7 @@ public class AgentIT {
             assertTrue(((JSONObject) calls.get(0)).containsKey("create"), calls.toString());
             assertTrue(((JSONObject) calls.get(1)).containsKey("stop"), calls.toString());
         } finally {
-            run.stubs.stop();
+            run.stubs.close();
         }
     }
 }

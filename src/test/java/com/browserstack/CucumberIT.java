@@ -26,7 +26,7 @@ public class CucumberIT {
             assertEquals(run.run(settings, "org.testng.TestNG", "-usedefaultlisteners", "false", "-testclass", "com.browserstack.it.ShopRunner"), 1);
             received = run.stubs.received();
         } finally {
-            run.stubs.stop();
+            run.stubs.close();
         }
 
         // the reporting service: a started and a finished event per scenario

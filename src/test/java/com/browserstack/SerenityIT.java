@@ -25,7 +25,7 @@ public class SerenityIT {
                     "--plugin", "io.cucumber.core.plugin.SerenityReporter", "src/test/resources/serenity"), 1);
             received = run.stubs.received();
         } finally {
-            run.stubs.stop();
+            run.stubs.close();
         }
         Map<String, JSONObject> finished = new TreeMap<String, JSONObject>();
         List<String> logs = new ArrayList<String>();

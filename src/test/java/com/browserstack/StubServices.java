@@ -12,7 +12,7 @@ import org.openqa.selenium.MutableCapabilities;
 import org.openqa.selenium.remote.RemoteWebDriver;
 
 /** Starts stubs/services.py for a test and points the project's service addresses at it. */
-public class StubServices {
+public class StubServices implements AutoCloseable {
     private final Process process;
     public final String url;
 
@@ -45,7 +45,8 @@ public class StubServices {
         }
     }
 
-    public void stop() {
+    @Override
+    public void close() {
         process.destroy();
     }
 }

@@ -27,9 +27,8 @@ public class PercyTest {
 
     @Test
     public void percyCliTakesTheDeferredSnapshot() throws Exception {
-        StubServices stubs = new StubServices();
         Percy percy = new Percy();
-        try {
+        try (StubServices stubs = new StubServices()) {
             Map<String, Object> options = new HashMap<String, Object>();
             options.put("token", "percy-token");
             options.put("app", false);
@@ -54,7 +53,6 @@ public class PercyTest {
             assertEquals(((JSONObject) ((List<?>) session.get("executor")).get(0)).get("action"), "setSessionName");
         } finally {
             percy.stop();
-            stubs.stop();
         }
         assertFalse(percy.isRunning());
     }

@@ -18,15 +18,12 @@ public class AccessibilityMissingCredentialsTest {
 
     @Test
     public void noRunIsCreatedWithoutCredentials() throws Exception {
-        StubServices stubs = new StubServices();
-        try {
+        try (StubServices stubs = new StubServices()) {
             BrowserStackConfig config = BrowserStackConfig.getInstance();
             AccessibilityUtilityMethods.createAccessibilitySession(config);
             assertNull(AccessibilityUtilityMethods.getAccessibilityAuthData().get(1));
             assertFalse(AccessibilityUtilityMethods.isAccessibilityAutomationSession(config));
             assertTrue(((List<?>) stubs.received().get("accessibility")).isEmpty());
-        } finally {
-            stubs.stop();
         }
     }
 }

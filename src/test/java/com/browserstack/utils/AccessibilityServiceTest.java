@@ -30,7 +30,7 @@ public class AccessibilityServiceTest {
 
     @AfterClass(alwaysRun = true)
     public void stopStubs() {
-        stubs.stop();
+        stubs.close();
     }
 
     @Test

@@ -20,8 +20,7 @@ public class AtsUtilityMethodsTest {
 
     @Test
     public void turboScaleGridsAndBuildsAreLookedUp() throws Exception {
-        StubServices stubs = new StubServices();
-        try {
+        try (StubServices stubs = new StubServices()) {
             HashMap<String, Object> options = new HashMap<String, Object>();
             options.put("gridName", "unknown-grid");
             HashMap<String, String> unknown = AtsUtilityMethods.getTurboScaleHubUrls(options);
@@ -43,8 +42,6 @@ public class AtsUtilityMethodsTest {
             assertEquals(build.size(), 2);
             assertTrue(build.get(1).endsWith("/dashboard/builds/" + build.get(0)), build.toString());
             driver.quit();
-        } finally {
-            stubs.stop();
         }
     }
 }
