@@ -12,9 +12,10 @@ public class AccessibilityScanIT {
 
     @Test
     public void onlyTestsInTheIncludeTagsAreScanned() throws Exception {
-        AgentRun run = new AgentRun();
+        AgentRun run = new AgentRun().plainTestNG();
         try {
-            String settings = "userName: alice\naccessKey: secret-key\nframework: testng\naccessibility: true\n"
+            // no framework key: the framework is detected
+            String settings = "userName: alice\naccessKey: secret-key\naccessibility: true\n"
                     + "accessibilityOptions:\n  includeTagsInTestingScope: [a11y]\n";
             assertEquals(run.run(settings, "org.testng.TestNG", "-usedefaultlisteners", "false", "-testclass", "com.browserstack.it.AccessibilityProbe"), 0);
             JSONObject session = (JSONObject) ((JSONObject) run.stubs.received().get("sessions")).values().iterator().next();

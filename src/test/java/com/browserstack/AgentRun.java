@@ -12,9 +12,18 @@ import java.util.concurrent.TimeUnit;
 public class AgentRun {
     public final StubServices stubs;
     public String output;
+    /** The run's class path: the tests' own unless a test narrows it. */
+    public String classPath = System.getProperty("java.class.path");
 
     public AgentRun() throws Exception {
         stubs = new StubServices();
+    }
+
+    /** Runs as a plain TestNG suite does: neither Cucumber nor Serenity on the class path. */
+    public AgentRun plainTestNG() {
+        classPath = String.join(File.pathSeparator, Arrays.stream(classPath.split(File.pathSeparator))
+                .filter(entry -> !entry.contains("cucumber") && !entry.contains("serenity")).toArray(String[]::new));
+        return this;
     }
 
     /** Runs mainClass with args in a JVM given these settings; answers its exit code. */
@@ -30,7 +39,7 @@ public class AgentRun {
         for (String property : new String[]{"browserstack.accessibility.url", "browserstack.api.url", "browserstack.testops.url"}) {
             command.add("-D" + property + "=" + System.getProperty(property));
         }
-        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), mainClass));
+        command.addAll(Arrays.asList("-cp", classPath, mainClass));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
         if (!process.waitFor(5, TimeUnit.MINUTES)) {
