@@ -9,7 +9,7 @@ import org.openqa.selenium.remote.RemoteWebDriver;
 
 /**
  * Static maps keyed by Integer and shared by all callers. Getters return the live maps, and
- * setters replace them outright.
+ * setters replace them outright. Drivers are added under one lock: they are created on many threads at once.
  */
 public class BrowserStackDriverMap {
   private static BrowserStackConfig config = BrowserStackConfig.getInstance();
@@ -40,7 +40,7 @@ public class BrowserStackDriverMap {
    * For Cucumber runs the driver is also stored under the running platform index. Lookups by a
    * different key can then fall back to it. A null framework throws NullPointerException here.
    */
-  public static void addToTestNgCurrentRemoteWebdriverHashMap(Integer key, TestNgCurrentRemoteWebdriver driver) {
+  public static synchronized void addToTestNgCurrentRemoteWebdriverHashMap(Integer key, TestNgCurrentRemoteWebdriver driver) {
     testNgDriverMap.put(key, driver);
     if (config.getFramework().contains("cucumber"))
       testNgCucumberDriverMap.put(UtilityMethods.getRunningPlatformIndex(), driver); 
@@ -62,7 +62,7 @@ public class BrowserStackDriverMap {
     driverMap = hashMap;
   }
   
-  public static void addToBrowserStackDriverMap(Integer key, RemoteWebDriver driver) {
+  public static synchronized void addToBrowserStackDriverMap(Integer key, RemoteWebDriver driver) {
     driverMap.put(key, driver);
     ObservabilitySeleniumUtilityMethods.addToSerenity4DriverMap(driver);
     if (config.getFramework().contains("cucumber"))
