@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the remote services the project talks to, on one local port (this is not the real
-service): the remote grid hub (a plain W3C WebDriver endpoint under /wd/hub), the accessibility
-service (/api/test_runs), the TurboScale API (/automate-turboscale/v1) and the test-reporting
+service): the remote grid hub (a plain W3C WebDriver endpoint under /wd/hub: sessions, url,
+screenshot, scripts, and finding and clicking the elements of the page a session opened), the
+accessibility service (/api/test_runs), the TurboScale API (/automate-turboscale/v1) and the test-reporting
 service (/api/v1). Everything it receives is kept, and GET /stub/received answers it as JSON.
 
 Usage: services.py [--port N] [--user NAME --key KEY] [--grids grids.json]
@@ -14,15 +15,18 @@ import re
 import struct
 import sys
 import threading
+import urllib.parse
 import urllib.request
 import uuid
 import zlib
+from html.parser import HTMLParser
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 ARGS = None
 LOCK = threading.Lock()
 RECEIVED = {"sessions": {}, "accessibility": [], "builds": [], "events": []}
 TOKENS = set()
+ELEMENT = "element-6066-11e4-a52e-4f735466cecf"
 
 
 def png():
@@ -33,14 +37,54 @@ def png():
             + chunk(b"IDAT", zlib.compress(b"\x00\xff\xff\xff")) + chunk(b"IEND", b""))
 
 
+def page(url):
+    """The HTML of the page at url, "" when it can't be read."""
+    try:
+        return urllib.request.urlopen(url, timeout=10).read().decode("utf-8", "replace")
+    except Exception:
+        return ""
+
+
 def page_images_without_alt(url):
     """The <img> tags of the page at url that have no alt text."""
-    try:
-        html = urllib.request.urlopen(url, timeout=10).read().decode("utf-8", "replace")
-    except Exception:
-        return []
-    return [tag for tag in re.findall(r"<img\b[^>]*>", html, re.I)
+    return [tag for tag in re.findall(r"<img\b[^>]*>", page(url), re.I)
             if not re.search(r"\balt\s*=\s*(\"[^\"]+\"|'[^']+'|[^\s>\"']+)", tag, re.I)]
+
+
+class Elements(HTMLParser):
+    """The elements of a page, each as its tag and attributes."""
+    def __init__(self, html):
+        super().__init__()
+        self.found = []
+        self.feed(html)
+
+    def handle_starttag(self, tag, attrs):
+        self.found.append({"tag": tag, "attrs": {name: value or "" for name, value in attrs}})
+
+
+def matches(element, selector):
+    """Whether the element matches a CSS selector of one compound part: tag, #id, .class, [attr] and [attr=value]."""
+    rest = selector.strip()
+    tag = re.match(r"\*|[a-zA-Z][\w-]*", rest)
+    if tag:
+        if tag.group() not in ("*", element["tag"]):
+            return False
+        rest = rest[tag.end():]
+    attrs = element["attrs"]
+    while rest:
+        part = re.match(r"#([\w-]+)|\.([\w-]+)|\[([\w-]+)(?:=(?:\"([^\"]*)\"|'([^']*)'|([\w-]+)))?\]", rest)
+        if part is None:
+            return False
+        ident, cls, name = part.group(1), part.group(2), part.group(3)
+        value = next((v for v in part.group(4, 5, 6) if v is not None), None)
+        if ident is not None and attrs.get("id") != ident:
+            return False
+        if cls is not None and cls not in attrs.get("class", "").split():
+            return False
+        if name is not None and (name not in attrs or value is not None and attrs[name] != value):
+            return False
+        rest = rest[part.end():]
+    return True
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -146,7 +190,7 @@ class Handler(BaseHTTPRequestHandler):
             caps.update((body.get("capabilities", {}).get("firstMatch") or [{}])[0])
             session_id = uuid.uuid4().hex
             RECEIVED["sessions"][session_id] = {"capabilities": caps, "url": "about:blank", "scripts": [],
-                                                "executor": [], "open": True}
+                                                "executor": [], "elements": {}, "open": True}
             return self.answer(200, {"value": {"sessionId": session_id, "capabilities": caps}})
         session = RECEIVED["sessions"].get(parts[0])
         if session is None:
@@ -162,9 +206,34 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(200, {"value": session["url"]})
         if command == "screenshot":
             return self.answer(200, {"value": base64.b64encode(png()).decode()})
+        if command in ("element", "elements") and method == "POST":
+            return self.find(session, command == "elements", body)
+        if command.startswith("element/") and command.endswith("/click") and method == "POST":
+            element = session["elements"].get(parts[2])
+            if element is None:
+                return self.answer(404, {"value": {"error": "no such element", "message": parts[2], "stacktrace": ""}})
+            if element["attrs"].get("href"):
+                session["url"] = urllib.parse.urljoin(session["url"], element["attrs"]["href"])
+            return self.answer(200, {"value": None})
         if command in ("execute/sync", "execute/async"):
             return self.answer(200, {"value": self.execute(session, body.get("script", ""), body.get("args", []))})
         self.answer(404, {"value": {"error": "unknown command", "message": command, "stacktrace": ""}})
+
+    def find(self, session, many, body):
+        """Finds elements of the page the session opened by CSS selector (By.id and By.cssSelector send one)."""
+        if body.get("using") != "css selector":
+            return self.answer(400, {"value": {"error": "invalid argument", "message": body.get("using"), "stacktrace": ""}})
+        found = []
+        for element in Elements(page(session["url"])).found:
+            if matches(element, body.get("value", "")):
+                element_id = uuid.uuid4().hex
+                session["elements"][element_id] = element
+                found.append({ELEMENT: element_id})
+        if many:
+            return self.answer(200, {"value": found})
+        if not found:
+            return self.answer(404, {"value": {"error": "no such element", "message": body.get("value"), "stacktrace": ""}})
+        self.answer(200, {"value": found[0]})
 
     def execute(self, session, script, args):
         session["scripts"].append({"script": script, "args": args})

@@ -10,9 +10,9 @@ public class Constants {
     /** Loggers whose level setLoggingLevel changes: every class logger under com.browserstack, and the console printer. */
     public static final String[] SDK_INTERNAL_LOGGERS = {"com.browserstack", "stdoutPrinter"};
 
-    /** Driver and element methods after which the page may have changed, so deferred Percy captures are taken. */
+    /** Driver and element methods after which the page may have changed (or is gone), so deferred Percy captures are taken before them. */
     public static final Set<String> DOM_CHANGING_METHODS_SET = new HashSet<String>(Arrays.asList(
-            "get", "click", "sendKeys", "submit", "clear", "back", "forward", "refresh"));
+            "get", "click", "sendKeys", "submit", "clear", "back", "forward", "refresh", "close", "quit"));
 
     /** Cucumber plugin names whose output file is renamed per platform. */
     public static final String[] CUCUMBER_REPORTER_LIST = {"json", "html", "junit", "rerun", "pretty", "message", "testng"};

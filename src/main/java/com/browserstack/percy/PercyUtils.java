@@ -8,6 +8,7 @@ import com.browserstack.utils.BrowserStackDriverMap;
 import com.browserstack.utils.SeleniumMethodUtils;
 
 import org.slf4j.Logger;
+import org.testng.Reporter;
 
 public class PercyUtils {
   private static final Logger LOGGER = BrowserstackLoggerFactory.getLogger(PercyUtils.class);
@@ -47,6 +48,10 @@ public class PercyUtils {
         .get(threadId);
     PercyCaptureSession percySession = testngDriver.getPercySession();
     String className = SeleniumMethodUtils.getCurrentRunningSessionName();
+    if (className == null && Reporter.getCurrentTestResult() != null) {
+      // TestNG runs name no session: the capture is named after the running test
+      className = Reporter.getCurrentTestResult().getName();
+    }
     percySession.deferCapture(className, methodName);
     percySession.incrementCapture(className, methodName);
   }
