@@ -9,6 +9,7 @@ Feature: Checkout
     Examples:
       | amount |
       | 10     |
+      | 20     |
 
   Scenario: Paying with an expired card
     Given a basket worth 5

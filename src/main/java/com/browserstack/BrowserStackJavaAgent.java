@@ -155,7 +155,7 @@ public class BrowserStackJavaAgent implements ClassFileTransformer {
     /**
      * serenity-core 4.x: each event is reported to SerenityEventListener from the overload that all
      * its callers reach; where Serenity's reporters call two overloads that don't call each other
-     * (testStarted, stepFinished, stepFailed), from both.
+     * (testStarted, exampleStarted, stepFinished, stepFailed), from both.
      */
     private static void patchSerenity(CtClass bus) throws Exception {
         String step = "net.thucydides.model.steps.ExecutedStepDescription";
@@ -166,6 +166,10 @@ public class BrowserStackJavaAgent implements ClassFileTransformer {
                 .insertBefore(guarded("com.browserstack.serenityListeners.SerenityEventListener.testStoryStarted();"));
         method(bus, "testStarted", "java.lang.String", "java.lang.String").insertBefore(testName + SerenityEventListener.getTestStartedPatch(false));
         method(bus, "testStarted", "java.lang.String", "java.lang.String", time).insertBefore(testName + SerenityEventListener.getTestStartedPatch(true));
+        // each row of a Scenario Outline starts with exampleStarted (rows after the first with no testStarted): a test of its own
+        String example = "java.lang.String testName = exampleName; ";
+        method(bus, "exampleStarted", "java.util.Map", "java.lang.String").insertBefore("{ " + example + testName + SerenityEventListener.getTestStartedPatch(false) + " }");
+        method(bus, "exampleStarted", "java.util.Map", "java.lang.String", time).insertBefore("{ " + example + time + " startTime = time; " + testName + SerenityEventListener.getTestStartedPatch(true) + " }");
         method(bus, "testFinished", "boolean", time).insertBefore(SerenityEventListener.getTestFinishedPatch(true));
         method(bus, "stepStarted", step, "boolean", time).insertBefore(SerenityEventListener.getStepMethodPatch("START", true));
         method(bus, "stepFinished").insertBefore(SerenityEventListener.getStepMethodPatch("FINISH", false));

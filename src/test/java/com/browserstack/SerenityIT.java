@@ -4,6 +4,8 @@ import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertNotNull;
 import static org.testng.Assert.assertTrue;
 
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,14 +41,23 @@ public class SerenityIT {
                 logs.add(log.get("test_run_uuid") + " " + log.get("message"));
             }
         }
-        assertEquals(finished.keySet().toString(), "[Paying <amount> (amount= 10), Paying with an expired card]");
+        assertEquals(finished.keySet().toString(), "[Paying 10 (amount= 10), Paying 20 (amount= 20), Paying with an expired card]");
 
-        JSONObject paid = finished.get("Paying <amount> (amount= 10)");
-        assertEquals(paid.get("result"), "passed");
-        assertEquals(paid.get("scopes").toString(), "[\"checkout\"]");
-        assertEquals(new TreeSet<Object>((List<?>) paid.get("tags")).toString(), "[payment, smoke]");
-        assertEquals(steps(paid), "[Given a basket worth 10 passed, When I pay passed, Then the order is placed passed]");
-        assertTrue(logs.contains(paid.get("uuid") + " paying 10"), logs.toString());
+        // each row of the outline with its own start, finish and duration, one after the other
+        Instant previousFinish = Instant.MIN;
+        for (String amount : new String[]{"10", "20"}) {
+            JSONObject paid = finished.get("Paying " + amount + " (amount= " + amount + ")");
+            assertEquals(paid.get("result"), "passed");
+            assertEquals(paid.get("scopes").toString(), "[\"checkout\"]");
+            assertEquals(new TreeSet<Object>((List<?>) paid.get("tags")).toString(), "[payment, smoke]");
+            assertEquals(steps(paid), "[Given a basket worth " + amount + " passed, When I pay passed, Then the order is placed passed]");
+            assertTrue(logs.contains(paid.get("uuid") + " paying " + amount), logs.toString());
+            Instant start = Instant.parse((String) paid.get("started_at"));
+            Instant finish = Instant.parse((String) paid.get("finished_at"));
+            assertTrue(!start.isBefore(previousFinish) && !finish.isBefore(start), paid.toJSONString());
+            assertEquals(paid.get("duration_in_ms").toString(), String.valueOf(Duration.between(start, finish).toMillis()));
+            previousFinish = finish;
+        }
 
         JSONObject expired = finished.get("Paying with an expired card");
         assertEquals(expired.get("result"), "failed");
