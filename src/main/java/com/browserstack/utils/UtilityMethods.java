@@ -113,13 +113,14 @@ public class UtilityMethods {
     }
 
     /**
-     * The absolute path of the first file under dir whose path holds name (a source file before a
-     * compiled one), or null when there is none.
+     * The absolute path of the first file under dir whose path below dir holds name (a source file
+     * before a compiled one), or null when there is none.
      */
     public static String findFileMatcher(String dir, String name) {
-        try (Stream<Path> files = Files.walk(Paths.get(dir))) {
+        Path root = Paths.get(dir);
+        try (Stream<Path> files = Files.walk(root)) {
             Optional<Path> match = files.filter(Files::isRegularFile)
-                    .filter(path -> path.toString().contains(name))
+                    .filter(path -> root.relativize(path).toString().contains(name))
                     .min(Comparator.comparing((Path path) -> path.toString().endsWith(".class")));
             return match.map(path -> path.toAbsolutePath().toString()).orElse(null);
         } catch (Exception e) {
