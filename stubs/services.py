@@ -2,8 +2,8 @@
 """Stand-in for the remote services the project talks to, on one local port (this is not the real
 service): the remote grid hub (a plain W3C WebDriver endpoint under /wd/hub: sessions, url,
 screenshot, scripts, and finding and clicking the elements of the page a session opened), the
-accessibility service (/api/test_runs), the TurboScale API (/automate-turboscale/v1) and the test-reporting
-service (/api/v1). Everything it receives is kept, and GET /stub/received answers it as JSON.
+accessibility service (/api/test_runs), the TurboScale API (/automate-turboscale/v1) and the
+test-reporting service (/api/v1). Everything it receives is kept, and GET /stub/received answers it as JSON.
 
 Usage: services.py [--port N] [--user NAME --key KEY] [--grids grids.json]
 It prints "port N" once it listens. grids.json maps a grid name to its details.
@@ -101,6 +101,10 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
+    def fail(self, status, error, message):
+        """A W3C WebDriver error."""
+        self.answer(status, {"value": {"error": error, "message": message, "stacktrace": ""}})
+
     def body(self):
         length = int(self.headers.get("Content-Length") or 0)
         raw = self.rfile.read(length) if length else b""
@@ -194,7 +198,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(200, {"value": {"sessionId": session_id, "capabilities": caps}})
         session = RECEIVED["sessions"].get(parts[0])
         if session is None:
-            return self.answer(404, {"value": {"error": "invalid session id", "message": parts[0], "stacktrace": ""}})
+            return self.fail(404, "invalid session id", parts[0])
         command = "/".join(parts[1:])
         if method == "DELETE" and command == "":
             session["open"] = False
@@ -211,18 +215,18 @@ class Handler(BaseHTTPRequestHandler):
         if command.startswith("element/") and command.endswith("/click") and method == "POST":
             element = session["elements"].get(parts[2])
             if element is None:
-                return self.answer(404, {"value": {"error": "no such element", "message": parts[2], "stacktrace": ""}})
+                return self.fail(404, "no such element", parts[2])
             if element["attrs"].get("href"):
                 session["url"] = urllib.parse.urljoin(session["url"], element["attrs"]["href"])
             return self.answer(200, {"value": None})
         if command in ("execute/sync", "execute/async"):
             return self.answer(200, {"value": self.execute(session, body.get("script", ""), body.get("args", []))})
-        self.answer(404, {"value": {"error": "unknown command", "message": command, "stacktrace": ""}})
+        self.fail(404, "unknown command", command)
 
     def find(self, session, many, body):
         """Finds elements of the page the session opened by CSS selector (By.id and By.cssSelector send one)."""
         if body.get("using") != "css selector":
-            return self.answer(400, {"value": {"error": "invalid argument", "message": body.get("using"), "stacktrace": ""}})
+            return self.fail(400, "invalid argument", body.get("using"))
         found = []
         for element in Elements(page(session["url"])).found:
             if matches(element, body.get("value", "")):
@@ -232,7 +236,7 @@ class Handler(BaseHTTPRequestHandler):
         if many:
             return self.answer(200, {"value": found})
         if not found:
-            return self.answer(404, {"value": {"error": "no such element", "message": body.get("value"), "stacktrace": ""}})
+            return self.fail(404, "no such element", body.get("value"))
         self.answer(200, {"value": found[0]})
 
     def execute(self, session, script, args):
