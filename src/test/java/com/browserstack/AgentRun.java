@@ -26,6 +26,17 @@ public class AgentRun {
         return this;
     }
 
+    /** The snapshots the run's Percy stand-in CLI took, as its log tells them: "snapshot NAME of session ID". */
+    public List<String> percySnapshots() throws Exception {
+        List<String> snapshots = new ArrayList<String>();
+        for (String line : Files.readAllLines(new File("logs/percy.log").toPath(), StandardCharsets.UTF_8)) {
+            if (line.startsWith("snapshot ")) {
+                snapshots.add(line);
+            }
+        }
+        return snapshots;
+    }
+
     /** Runs mainClass with args in a JVM given these settings; answers its exit code. */
     public int run(String settings, String mainClass, String... args) throws Exception {
         File settingsFile = File.createTempFile("browserstack", ".yml");

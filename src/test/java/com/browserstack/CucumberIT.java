@@ -3,9 +3,6 @@ package com.browserstack;
 import static org.testng.Assert.assertEquals;
 import static org.testng.Assert.assertNotNull;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -71,10 +68,8 @@ public class CucumberIT {
 
         // Percy, in testcase mode: one snapshot per scenario
         List<String> snapshots = new ArrayList<String>();
-        for (String line : Files.readAllLines(Paths.get("logs/percy.log"), StandardCharsets.UTF_8)) {
-            if (line.startsWith("snapshot ")) {
-                snapshots.add(line.replaceAll(" of session .*", ""));
-            }
+        for (String line : run.percySnapshots()) {
+            snapshots.add(line.replaceAll(" of session .*", ""));
         }
         snapshots.sort(null);
         assertEquals(snapshots.toString(), "[snapshot Buying apple-testcase-0, snapshot Buying pear-testcase-0, snapshot Printing the receipt-testcase-0]");

@@ -2,12 +2,6 @@ package com.browserstack;
 
 import static org.testng.Assert.assertEquals;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.simple.JSONObject;
 import org.testng.annotations.Test;
 
@@ -21,13 +15,7 @@ public class PercyClickIT {
                     + "percyOptions: {token: t, binarypath: stubs/percy}\n";
             assertEquals(run.run(settings, "org.testng.TestNG", "-usedefaultlisteners", "false", "-testclass", "com.browserstack.it.PercyClickProbe"), 0);
             Object session = ((JSONObject) run.stubs.received().get("sessions")).keySet().iterator().next();
-            List<String> snapshots = new ArrayList<String>();
-            for (String line : Files.readAllLines(Paths.get("logs/percy.log"), StandardCharsets.UTF_8)) {
-                if (line.startsWith("snapshot ")) {
-                    snapshots.add(line);
-                }
-            }
-            assertEquals(snapshots.toString(), "[snapshot clickTheButton-click-0 of session " + session + "]");
+            assertEquals(run.percySnapshots().toString(), "[snapshot clickTheButton-click-0 of session " + session + "]");
         } finally {
             run.stubs.close();
         }
