@@ -77,11 +77,13 @@ public class Percy {
       this.logFile = new File("logs/percy.log");
       this.logFile.getParentFile().mkdirs();
 		}
-    // Run percy in a separate thread so that an exception while starting it does not reach the caller
+    // Run percy in a separate thread; an exception while starting it is handed on to the caller
+    final Exception[] failure = new Exception[1];
     Thread thread = new Thread(() -> {
       try {
         this.process = this.runCommand(this.command, this.logFile);
-        // Check if process started successfully
+        // Check if process started successfully, for at most a minute
+        int waited = 0;
         while (true) {
           if (isRunning()) {  // Check if API is ready
             LOGGER.info("Percy started successfully");
@@ -90,17 +92,20 @@ public class Percy {
 
           Thread.sleep(1000);
 
-          if (!process.isAlive()) {
+          if (!process.isAlive() || ++waited == 60) {
             LOGGER.error("Error starting percy");
             break;
           }
         }
       } catch (Exception e) {
-        throw new RuntimeException(e);
+        failure[0] = e;
       }
     });
     thread.start();
     thread.join();
+    if (failure[0] != null) {
+      throw new PercyException("Error starting percy: " + failure[0]);
+    }
   }
 	
 	public void stop() throws IOException, InterruptedException {

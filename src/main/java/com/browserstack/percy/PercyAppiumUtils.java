@@ -17,7 +17,7 @@ public class PercyAppiumUtils {
       AppiumDriver appiumDriver = (AppiumDriver) testngDriver.getRemoteWebDriver();
       AppPercySDK.screenshot(appiumDriver, screenshotName);
     } catch (Throwable t) {
-      LOGGER.debug(String.format("Error in taking Percy App Screenshot : "), UtilityMethods.getStackTraceAsString(t));
+      LOGGER.debug(String.format("Error in taking Percy App Screenshot : %s", UtilityMethods.getStackTraceAsString(t)));
     }
   }
 }

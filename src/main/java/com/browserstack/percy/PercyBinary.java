@@ -53,7 +53,7 @@ class PercyBinary {
         if (binary_path != "") {
             this.binaryPath = binary_path;
             if (!new File(this.binaryPath).exists()) {
-                this.download(this.binaryPath, Boolean.TRUE);
+                this.download(new File(this.binaryPath).getAbsoluteFile().getParent(), Boolean.FALSE);
             }
         } else {
           this.getBinary();
@@ -82,7 +82,7 @@ class PercyBinary {
                 versionOutput += line;
             }
             process.waitFor();
-            if (Pattern.matches("^.*@percy/cli \\d\\.\\d+\\.\\d", versionOutput)) {
+            if (Pattern.matches("^.*@percy/cli \\d+\\.\\d+\\.\\d+", versionOutput)) {
                 return true;
             }
         } catch (IOException e) {
@@ -114,7 +114,7 @@ class PercyBinary {
     private static boolean ensureDirectory(String path) {
         try {
             if (!new File(path).exists()) {
-                new File(path).mkdirs();
+                return new File(path).mkdirs();
             }
         } catch (Exception e) {
             return false;
@@ -155,6 +155,7 @@ class PercyBinary {
             fos.close();
             LOGGER.debug("Percy binary zip Downloaded");
             unzip(archivePath, path);
+            new File(path, this.binaryName).renameTo(new File(this.binaryPath));
             LOGGER.debug("Unarchived successfully " + this.binaryPath);
             File file = new File(this.binaryPath);
             file.setExecutable(true, true);
@@ -165,7 +166,7 @@ class PercyBinary {
         }
     }
 
-    private static void unzip(String zipFilePath, String destDir) {
+    private static void unzip(String zipFilePath, String destDir) throws PercyException {
         byte[] buffer = new byte[1024];
         try {
             FileInputStream fis = new FileInputStream(zipFilePath);
@@ -195,7 +196,7 @@ class PercyBinary {
             zis.close();
             fis.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new PercyException("Error extracting percy binary: " + e.getMessage());
         }
     }
 

@@ -14,7 +14,7 @@ public class PercySeleniumUtils {
     try {
       PercySDK.screenshot(testngDriver.getRemoteWebDriver(), screenshotName);
     } catch (Throwable t) {
-      LOGGER.debug(String.format("Error in taking Percy Screenshot : "), UtilityMethods.getStackTraceAsString(t));
+      LOGGER.debug(String.format("Error in taking Percy Screenshot : %s", UtilityMethods.getStackTraceAsString(t)));
     }
   }
 }

@@ -8,8 +8,10 @@ import com.browserstack.StubServices;
 import com.browserstack.config.TestNgCurrentRemoteWebdriver;
 import com.browserstack.utils.BrowserStackDriverMap;
 
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +57,23 @@ public class PercyTest {
             percy.stop();
         }
         assertFalse(percy.isRunning());
+    }
+
+    @Test(expectedExceptions = PercyException.class)
+    public void startWithoutATokenFails() throws Exception {
+        Map<String, Object> options = new HashMap<String, Object>();
+        options.put("app", false);
+        options.put("binarypath", "stubs/percy");
+        new Percy().start(options);
+    }
+
+    @Test
+    public void cliWithATwoDigitPatchVersionIsKept() throws Exception {
+        File cli = Files.createTempDirectory("percy-cli").resolve("percy").toFile();
+        Files.write(cli.toPath(), "#!/bin/sh\necho '@percy/cli 1.30.12'\n".getBytes("UTF-8"));
+        assertTrue(cli.setExecutable(true));
+        assertEquals(new PercyBinary(cli.getPath()).getBinaryPath(), cli.getPath());
+        assertTrue(cli.exists());
     }
 
     private static JSONArray snapshots() throws Exception {
