@@ -111,7 +111,7 @@ public class TestCaseListener {
             // that row to the owning Scenario.
             Scenario scenario = testSources.getScenarioDefinition(currentUri.get(), currentTestCase.get().getLocation().getLine());
 
-            Stream.of(feature.getDescription(),
+            description = Stream.of(feature.getDescription(),
                             scenario.getDescription())
                     .filter(Objects::nonNull)
                     .filter(it -> !it.isEmpty())

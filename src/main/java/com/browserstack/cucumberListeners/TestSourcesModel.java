@@ -51,7 +51,7 @@ final class TestSourcesModel {
     }
 
     /**
-     * Parses on first access. Returns null for a URI never registered.
+     * Parses on first access. Returns null for a URI never registered or a source without a feature.
      */
     public Feature getFeature2(java.net.URI uri) {
         if (!documents.containsKey(uri)) {
@@ -80,6 +80,10 @@ final class TestSourcesModel {
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .findFirst().orElse(null);
+        // An empty, comment-only or unparsable source has no feature: nothing is cached for it
+        if (document == null || !document.getFeature().isPresent()) {
+            return;
+        }
         documents.put(uri, document);
         Map<Long, AstNode> lineToNodeMap = new HashMap<>();
         Feature feature = document.getFeature().get();

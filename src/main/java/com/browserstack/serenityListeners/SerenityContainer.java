@@ -52,7 +52,7 @@ public class SerenityContainer {
   }
 
   public String getName() {
-    return this.scenarioName + (examples != null && !examples.equals("()") ? " " + examples : "");
+    return this.scenarioName + (examples != null && !examples.isEmpty() && !examples.equals("()") ? " " + examples : "");
   }
   public String getScenarioName() {
     return this.scenarioName;

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -34,11 +35,11 @@ public class SerenityEventListener {
     private static Boolean isNewerSerenityVersion = isSerenityCoreVersionSmall() ? false : true;
     private static BrowserStackConfig config = BrowserStackConfig.getInstance();
 
-    private static final HashMap<String, SerenityContainer> containersByTest = new HashMap<String, SerenityContainer>();
-    private static final HashMap<String, ArrayList<Map<String, String>>> stepDataByTest = new HashMap<String, ArrayList<Map<String, String>>>();
+    private static final ConcurrentHashMap<String, SerenityContainer> containersByTest = new ConcurrentHashMap<String, SerenityContainer>();
+    private static final ConcurrentHashMap<String, ArrayList<Map<String, String>>> stepDataByTest = new ConcurrentHashMap<String, ArrayList<Map<String, String>>>();
 
     private static final ThreadLocal<ArrayList<JSONObject>> threadBankedData = ThreadLocal.withInitial(() -> new ArrayList<JSONObject>());
-    private static final HashMap<String, ArrayList<JSONObject>> bankedDataByTest = new HashMap<String, ArrayList<JSONObject>>();
+    private static final ConcurrentHashMap<String, ArrayList<JSONObject>> bankedDataByTest = new ConcurrentHashMap<String, ArrayList<JSONObject>>();
 
     private static final HashMap<String, String> outcomeResultMap = new HashMap<String, String>() {
         {

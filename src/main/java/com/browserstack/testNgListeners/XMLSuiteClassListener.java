@@ -1,17 +1,20 @@
 package com.browserstack.testNgListeners;
 
 import com.browserstack.config.BrowserStackConfig;
+import com.browserstack.logger.BrowserstackLoggerFactory;
 import com.browserstack.utils.UtilityMethods;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.slf4j.Logger;
 import org.testng.IAlterSuiteListener;
 import org.testng.xml.XmlSuite;
 import org.testng.xml.XmlTest;
 
 public class XMLSuiteClassListener implements IAlterSuiteListener {
+  private static final Logger LOGGER = BrowserstackLoggerFactory.getLogger(XMLSuiteClassListener.class);
 
   private static void patchSuite(XmlSuite suite, int threadCount, int platformCount, BrowserStackConfig buildConfig) {
 
@@ -125,6 +128,8 @@ public class XMLSuiteClassListener implements IAlterSuiteListener {
       suites.forEach(suite -> {
         patchSuite(suite, finalThreads, finalPlatforms, buildConfig);
       });
-    } catch (Exception e){ }
+    } catch (Exception e){
+      LOGGER.error("Error patching the TestNG suites: {}", e.toString());
+    }
   }
 }
