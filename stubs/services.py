@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the remote services the project talks to, on one local port (this is not the real
 service): the remote grid hub (a plain W3C WebDriver endpoint under /wd/hub: sessions, url,
-screenshot, scripts, and finding and clicking the elements of the page a session opened), the
+screenshot, scripts run in Node.js, and finding and clicking the elements of the page a session opened), the
 accessibility service (/api/test_runs), the TurboScale API (/automate-turboscale/v1) and the
 test-reporting service (/api/v1). Everything it receives is kept, and GET /stub/received answers it as JSON.
 
@@ -13,6 +13,7 @@ import base64
 import json
 import re
 import struct
+import subprocess
 import sys
 import threading
 import urllib.parse
@@ -27,6 +28,34 @@ LOCK = threading.Lock()
 RECEIVED = {"sessions": {}, "accessibility": [], "builds": [], "events": []}
 TOKENS = set()
 ELEMENT = "element-6066-11e4-a52e-4f735466cecf"
+SCRIPT_TIMEOUT_MS = 30000  # W3C's default script timeout
+
+# A script's run in Node.js: a function of its arguments (an asynchronous one also of the callback
+# that ends it) on a window whose accessibility scanner answers the scanner's events, as the grid's
+# browser does; a script that neither returns nor calls back in time is a "script timeout".
+RUNNER = r"""
+const input = JSON.parse(require('fs').readFileSync(0, 'utf8'));
+const finish = (answer) => { process.stdout.write(JSON.stringify(answer)); process.exit(0); };
+const answer = (value) => finish({value: value === undefined ? null : value});
+const fail = (error) => finish({error: 'javascript error', message: String(error)});
+globalThis.CustomEvent = globalThis.CustomEvent || class extends Event {
+  constructor(name, init) { super(name); this.detail = init && init.detail; }
+};
+globalThis.window = new EventTarget();
+const reply = (name, detail) => setTimeout(() => window.dispatchEvent(new CustomEvent(name, {detail})));
+window.addEventListener('A11Y_FORCE_START', () => reply('A11Y_TAP_STARTED'));
+window.addEventListener('A11Y_TEST_END', (e) => e.detail && e.detail.saveResults && reply('A11Y_TAP_TRANSPORTER', {saved: true}));
+window.addEventListener('A11Y_TAP_GET_RESULTS', () => reply('A11Y_RESULTS_RESPONSE', {data: input.issues}));
+window.addEventListener('A11Y_TAP_GET_RESULTS_SUMMARY', () => reply('A11Y_RESULTS_SUMMARY_RESPONSE', {summary: input.summary}));
+setTimeout(() => finish({error: 'script timeout', message: 'no answer in ' + input.timeout + ' ms'}), input.timeout);
+try {
+  const script = new Function(input.script);
+  if (input.async) script.apply(window, input.args.concat([answer]));
+  else Promise.resolve(script.apply(window, input.args)).then(answer, fail);
+} catch (e) {
+  fail(e);
+}
+"""
 
 
 def png():
@@ -220,7 +249,7 @@ class Handler(BaseHTTPRequestHandler):
                 session["url"] = urllib.parse.urljoin(session["url"], element["attrs"]["href"])
             return self.answer(200, {"value": None})
         if command in ("execute/sync", "execute/async"):
-            return self.answer(200, {"value": self.execute(session, body.get("script", ""), body.get("args", []))})
+            return self.execute(session, body.get("script", ""), body.get("args", []), command == "execute/async")
         self.fail(404, "unknown command", command)
 
     def find(self, session, many, body):
@@ -239,18 +268,29 @@ class Handler(BaseHTTPRequestHandler):
             return self.fail(404, "no such element", body.get("value"))
         self.answer(200, {"value": found[0]})
 
-    def execute(self, session, script, args):
-        session["scripts"].append({"script": script, "args": args})
+    def execute(self, session, script, args, asynchronous):
+        """Runs a script on the session's page (see RUNNER); a failed one is kept with its error."""
+        call = {"script": script, "args": args}
+        session["scripts"].append(call)
         if script.startswith("browserstack_executor:"):
             session["executor"].append(json.loads(script[len("browserstack_executor:"):]))
-            return None
-        if "A11Y_TAP_GET_RESULTS_SUMMARY" in script:
-            count = len(page_images_without_alt(session["url"]))
-            return {"issueCount": count, "byImpact": {"critical": count}}
-        if "A11Y_TAP_GET_RESULTS" in script:
-            return [{"id": "image-alt", "impact": "critical", "description": "Images must have alternate text",
-                     "nodes": [{"html": tag}]} for tag in page_images_without_alt(session["url"])]
-        return None
+            return self.answer(200, {"value": None})
+        url = session["url"]
+        LOCK.release()  # the page is read and the script run outside the lock, as sessions run side by side
+        try:
+            tags = page_images_without_alt(url)
+            run = {"script": script, "args": args, "async": asynchronous, "timeout": SCRIPT_TIMEOUT_MS,
+                   "issues": [{"id": "image-alt", "impact": "critical", "description": "Images must have alternate text",
+                               "nodes": [{"html": tag}]} for tag in tags],
+                   "summary": {"issueCount": len(tags), "byImpact": {"critical": len(tags)}}}
+            done = subprocess.run(["node", "-e", RUNNER], input=json.dumps(run), capture_output=True, text=True)
+        finally:
+            LOCK.acquire()
+        result = json.loads(done.stdout) if done.stdout else {"error": "javascript error", "message": done.stderr}
+        if "error" in result:
+            call["error"] = result["error"]
+            return self.fail(500, result["error"], result["message"])
+        self.answer(200, {"value": result["value"]})
 
 
 def main():

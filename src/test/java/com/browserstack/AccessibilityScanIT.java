@@ -1,6 +1,7 @@
 package com.browserstack;
 
 import static org.testng.Assert.assertEquals;
+import static org.testng.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ public class AccessibilityScanIT {
             List<String> scans = new ArrayList<String>();
             for (Object call : (List<?>) session.get("scripts")) {
                 String script = (String) ((JSONObject) call).get("script");
+                assertNull(((JSONObject) call).get("error"), script); // each script ends in the browser
                 for (String event : new String[]{"A11Y_FORCE_START", "A11Y_FORCE_STOP", "A11Y_TEST_END"}) {
                     if (script.contains("'" + event + "'")) {
                         List<?> args = (List<?>) ((JSONObject) call).get("args");

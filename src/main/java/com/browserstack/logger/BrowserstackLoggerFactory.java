@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 public class BrowserstackLoggerFactory {
     private static LoggerContext loggerContext = getLoggerContext();
@@ -30,7 +29,7 @@ public class BrowserstackLoggerFactory {
                         ContextInitializer logbackConfigurator = new ContextInitializer(lc);
                         logbackConfigurator.configureByResource(url);
                         loggerContext = lc;
-                        ch.qos.logback.classic.Logger rootLogger = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger("ROOT");
+                        ch.qos.logback.classic.Logger rootLogger = lc.getLogger(Logger.ROOT_LOGGER_NAME);
                         if (rootLogger.iteratorForAppenders() != null) {
                             Iterator<Appender<ILoggingEvent>> index = rootLogger.iteratorForAppenders();
                             while (index.hasNext()) {

@@ -116,7 +116,7 @@ public class AccessibilitySeleniumUtilityMethods {
       if(result == null && currentCucumberContainer == null) {
         return;
       }
-      Boolean isAccessibilityScanStarted = UtilityMethods.castNullToBoolean((Boolean) result.getAttribute("accessibilityScanStarted"));
+      Boolean isAccessibilityScanStarted = result != null && UtilityMethods.castNullToBoolean((Boolean) result.getAttribute("accessibilityScanStarted"));
       if(currentCucumberContainer != null) {
         isAccessibilityScanStarted = currentCucumberContainer.isA11yScanStarted();
       }
@@ -235,12 +235,12 @@ public class AccessibilitySeleniumUtilityMethods {
 
             if(shouldScanTestForAccessibility) {
               stdoutLogger.info("Setup for Accessibility testing has started. Automate test case execution will begin momentarily.");
-              String testingScript = "const callback = arguments[arguments.length - 1]; const fn = () => { const e = new CustomEvent('A11Y_FORCE_START'); window.dispatchEvent(e); win.addEventListener('A11Y_TAP_STARTED', fn2); }; const fn2 = () => { win.removeEventListener('A11Y_TAP_STARTED', fn); callback(); }";
+              String testingScript = "const callback = arguments[arguments.length - 1]; const fn = () => { window.addEventListener('A11Y_TAP_STARTED', fn2); const e = new CustomEvent('A11Y_FORCE_START'); window.dispatchEvent(e); }; const fn2 = () => { window.removeEventListener('A11Y_TAP_STARTED', fn2); callback(); }; fn();";
               jse.executeAsyncScript(testingScript);
               isAccessibilityScanStarted = true;
             } else {
               String stopAccesibilityScript = "const e = new CustomEvent('A11Y_FORCE_STOP'); window.dispatchEvent(e);";
-              jse.executeAsyncScript(stopAccesibilityScript);
+              jse.executeScript(stopAccesibilityScript);
             }
             isDriverCompatible = shouldScanTestForAccessibility;
           }

@@ -139,9 +139,8 @@ public class AccessibilityUtilityMethods {
             fw = "Cucumber-TestNG";
             break;
           default:
-            // Capitalises the first letter, e.g. "junit" becomes "Junit". An empty framework makes
-            // substring throw, which leaves out source, settings and the later fields.
-            fw = fwString.substring(0, 1).toUpperCase() + fwString.substring(1);
+            // Capitalises the first letter, e.g. "junit" becomes "Junit"; an empty framework stays empty.
+            fw = fwString.isEmpty() ? fwString : fwString.substring(0, 1).toUpperCase() + fwString.substring(1);
             break;
         } 
         source.put("frameworkName", fw);

@@ -94,11 +94,10 @@ public class AtsUtilityMethods {
   }
   
   /**
-   * Any value under "isTrialGrid", even false, turns Local on. "customRepeaters" must then be
-   * present, or size() throws NullPointerException.
+   * A trial grid ("isTrialGrid": true) turns Local on, through its "customRepeaters" when it has them.
    */
   public static void updateLocalIfNeeded(JSONObject gridDetails) {
-    if (gridDetails.get("isTrialGrid") != null) {
+    if (Boolean.TRUE.equals(gridDetails.get("isTrialGrid"))) {
       BrowserStackConfig config = BrowserStackConfig.getInstance();
       config.setBrowserstackLocal(Boolean.valueOf(true));
       HashMap<Object, Object> localRegionArguments = config.getBrowserStackLocalOptions();
@@ -111,7 +110,7 @@ public class AtsUtilityMethods {
       JSONArray customRepeaters = (JSONArray)gridDetails.get("customRepeaters");
       StringBuilder joinedRepeaters = new StringBuilder();
       // Joins the repeaters with commas and no trailing comma, e.g. ["a","b"] gives "a,b".
-      for (int i = 0; i < customRepeaters.size(); i++) {
+      for (int i = 0; customRepeaters != null && i < customRepeaters.size(); i++) {
         joinedRepeaters.append(customRepeaters.get(i));
         if (i < customRepeaters.size() - 1)
           joinedRepeaters.append(","); 

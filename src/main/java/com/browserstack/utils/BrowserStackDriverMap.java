@@ -9,7 +9,8 @@ import org.openqa.selenium.remote.RemoteWebDriver;
 
 /**
  * Static maps keyed by Integer and shared by all callers. Getters return the live maps, and
- * setters replace them outright. Drivers are added under one lock: they are created on many threads at once.
+ * setters replace them outright. Entries are added, removed and looked up under one lock: parallel
+ * tests change them on many threads at once.
  */
 public class BrowserStackDriverMap {
   private static BrowserStackConfig config = BrowserStackConfig.getInstance();
@@ -50,7 +51,7 @@ public class BrowserStackDriverMap {
    * Only the keyed entry is removed. The platform-index entry stays, so
    * getTestNGCucumberStaticDriver can still return this driver.
    */
-  public static void removeFromTestNgCurrentRemoteWebdriverHashMap(Integer key) {
+  public static synchronized void removeFromTestNgCurrentRemoteWebdriverHashMap(Integer key) {
     testNgDriverMap.remove(key);
   }
   
@@ -72,45 +73,45 @@ public class BrowserStackDriverMap {
   /**
    * Falls back to the driver recorded for the running platform index when the key has none.
    */
-  public static RemoteWebDriver getCucumberStaticDriver(Integer key) {
+  public static synchronized RemoteWebDriver getCucumberStaticDriver(Integer key) {
     RemoteWebDriver driver = driverMap.get(key);
     if (driver == null)
       driver = cucumberDriverMap.get(UtilityMethods.getRunningPlatformIndex()); 
     return driver;
   }
   
-  public static TestNgCurrentRemoteWebdriver getTestNGCucumberStaticDriver(Integer key) {
+  public static synchronized TestNgCurrentRemoteWebdriver getTestNGCucumberStaticDriver(Integer key) {
     TestNgCurrentRemoteWebdriver driver = testNgDriverMap.get(key);
     if (driver == null)
       driver = testNgCucumberDriverMap.get(UtilityMethods.getRunningPlatformIndex()); 
     return driver;
   }
   
-  public static void addToRemoteServerURLMap(Integer threadId, String remoteServerUrl) {
+  public static synchronized void addToRemoteServerURLMap(Integer threadId, String remoteServerUrl) {
     remoteServerUrlMap.put(threadId, remoteServerUrl);
   }
   
-  public static void removeFromRemoteServerURLMap(Integer threadId) {
+  public static synchronized void removeFromRemoteServerURLMap(Integer threadId) {
     remoteServerUrlMap.remove(threadId);
   }
   
-  public static String getRemoteServerURL(Integer threadId) {
+  public static synchronized String getRemoteServerURL(Integer threadId) {
     return remoteServerUrlMap.get(threadId);
   }
   
-  public static void removeFromBrowserStackDriverMap(Integer key) {
+  public static synchronized void removeFromBrowserStackDriverMap(Integer key) {
     driverMap.remove(key);
   }
   
-  public static void addToSessionNameMap(Integer key, String name) {
+  public static synchronized void addToSessionNameMap(Integer key, String name) {
     sessionNameMap.put(key, name);
   }
   
-  public static void removeFromSessionNameMap(Integer key) {
+  public static synchronized void removeFromSessionNameMap(Integer key) {
     sessionNameMap.remove(key);
   }
   
-  public static String getSessionName(Integer key) {
+  public static synchronized String getSessionName(Integer key) {
     return sessionNameMap.get(key);
   }
   
@@ -118,17 +119,17 @@ public class BrowserStackDriverMap {
    * With no flag stored for the key, the answer is "true". Values are the strings "true" and
    * "false".
    */
-  public static String getStaticWebDriver(Integer key) {
+  public static synchronized String getStaticWebDriver(Integer key) {
     if (staticWebDriverFlags.get(key) != null)
       return staticWebDriverFlags.get(key); 
     return "true";
   }
   
-  public static void enableStaticWebDriver(Integer key) {
+  public static synchronized void enableStaticWebDriver(Integer key) {
     staticWebDriverFlags.put(key, "true");
   }
   
-  public static void disableStaticWebDriver(Integer key) {
+  public static synchronized void disableStaticWebDriver(Integer key) {
     staticWebDriverFlags.put(key, "false");
   }
 }

@@ -94,7 +94,7 @@ public class CucumberContainer {
     public List<String> getExampleValues(List<String> examples) {
         List<String> values = new ArrayList<String>();
         for (int i = 0; i< this.examples.size(); i++) {
-            values.add(Arrays.asList(this.examples.get(i).split(":")).get(1).substring(1).trim());
+            values.add(Arrays.asList(this.examples.get(i).split(":", 2)).get(1).substring(1).trim());
         }
         return values;
     }
@@ -102,8 +102,8 @@ public class CucumberContainer {
     public String populateScenarioWithExamples(String scenarioName) {
         JSONObject example = new JSONObject();
         for (int i = 0; i< this.examples.size(); i++) {
-            String key = Arrays.asList(this.examples.get(i).split(":")).get(0);
-            example.put(key.substring(0, key.length() - 1).trim(), Arrays.asList(this.examples.get(i).split(":")).get(1).substring(1).trim());
+            String key = Arrays.asList(this.examples.get(i).split(":", 2)).get(0);
+            example.put(key.substring(0, key.length() - 1).trim(), Arrays.asList(this.examples.get(i).split(":", 2)).get(1).substring(1).trim());
         }
         Pattern p = Pattern.compile("<(.+?)>", Pattern.DOTALL);
         Matcher m = p.matcher(scenarioName);

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.apache.commons.io.FilenameUtils;
 import org.openqa.selenium.remote.RemoteWebDriver;
@@ -39,7 +40,7 @@ public class CucumberUtilityMethods {
 
                         if (event.getResult().getStatus().toString().equals("FAILED") && remoteWebDriver != null && testStep != null) {
 
-                            String errorMessage = event.getResult().getError().getMessage().replaceAll("\n", " ");
+                            String errorMessage = Objects.toString(event.getResult().getError().getMessage(), event.getResult().getError().toString()).replaceAll("\n", " ");
                             String step = testStep.getStep().getText() + " - " + errorMessage;
                             if (BrowserStackConfig.getInstance().shouldPatch()) {
                                 SeleniumMethodUtils.annotateTest(step, "error", remoteWebDriver);
@@ -182,7 +183,7 @@ public class CucumberUtilityMethods {
                 modifiedArgument[0] = getUpdatedFileName(argument, formatter, false);
             }
         }));
-        return modifiedArgument[0];
+        return modifiedArgument[0].isEmpty() ? argument : modifiedArgument[0];
     }
 
     public static void testStepStartedListener(String sessionName) {

@@ -37,17 +37,17 @@ public class CurrentTestMap {
         CurrentTestMap.currentTestMap = currentTestMap;
     }
 
-    public static void addToCurrentTestMap(Integer key, String value)
+    public static synchronized void addToCurrentTestMap(Integer key, String value)
     {
         currentTestMap.put(key, value);
     }
 
-    public static void addToLastTestMap(Integer key, String value)
+    public static synchronized void addToLastTestMap(Integer key, String value)
     {
         lastTestMap.put(key, value);
     }
 
-    public static void removeFromCurrentTestMap(Integer key)
+    public static synchronized void removeFromCurrentTestMap(Integer key)
     {
         if (currentTestMap.get(key) != null) {
             lastTestMap.put(key, currentTestMap.get(key));
@@ -55,17 +55,17 @@ public class CurrentTestMap {
         currentTestMap.remove(key);
     }
 
-    public static void addToCurrentHookMap(Integer key, String value)
+    public static synchronized void addToCurrentHookMap(Integer key, String value)
     {
         currentHookMap.put(key, value);
     }
 
-    public static void removeFromCurrentHookMap(Integer key)
+    public static synchronized void removeFromCurrentHookMap(Integer key)
     {
         currentHookMap.remove(key);
     }
 
-    public static void addToBeforeHooksMap(Integer key, IInvokedMethod value)
+    public static synchronized void addToBeforeHooksMap(Integer key, IInvokedMethod value)
     {
         if (beforeHooksMap.get(key) == null) {
             beforeHooksMap.put(key, new ArrayList<IInvokedMethod>());
@@ -75,7 +75,7 @@ public class CurrentTestMap {
         beforeHooksMap.put(key, values);
     }
 
-    public static void removeFromBeforeHooksMap(Integer key)
+    public static synchronized void removeFromBeforeHooksMap(Integer key)
     {
         beforeHooksMap.remove(key);
     }

@@ -28,6 +28,11 @@ public class AtsUtilityMethodsTest {
             assertEquals(unknown.get("atsPlaywrightHubUrl"), "?caps=");
             assertNull(BrowserStackConfig.getInstance().getBrowserStackLocalOptions());
 
+            // not a trial grid: its hub, and no Local
+            options.put("gridName", "paid-grid");
+            assertEquals(AtsUtilityMethods.getTurboScaleHubUrls(options).get("atsHubUrl"), "https://hub.paid.example/wd/hub");
+            assertNull(BrowserStackConfig.getInstance().getBrowserStackLocalOptions());
+
             options.put("gridName", "trial-grid");
             HashMap<String, String> trial = AtsUtilityMethods.getTurboScaleHubUrls(options);
             assertEquals(trial.get("atsHubUrl"), "https://hub.trial.example/wd/hub");

@@ -25,6 +25,7 @@ public class CucumberUtilityMethodsTest {
         assertEquals(UtilityMethods.getReportersMap().get("json"),
                 Arrays.asList("json:target/reports/cucumber.json", "json:target/reports/cucumber-0.json"));
         assertEquals(CucumberUtilityMethods.updateReporterFile("no-extension"), "no-extension");
+        assertEquals(CucumberUtilityMethods.updateReporterFile("usage:target/usage.txt"), "usage:target/usage.txt");
 
         Thread current = Thread.currentThread();
         String parallel = CucumberUtilityMethods.updateReporterFile(JsonFormatter.class, "target/reports/run.json");

@@ -1,7 +1,6 @@
 package com.browserstack.it.steps;
 
 import static org.testng.Assert.assertEquals;
-import static org.testng.Assert.assertTrue;
 
 import com.browserstack.it.HubDrivers;
 
@@ -48,6 +47,8 @@ public class ShopSteps {
 
     @Then("the receipt is signed")
     public void theReceiptIsSigned() {
-        assertTrue(receipt.endsWith("Signed"), "receipt is not signed");
+        if (!receipt.endsWith("Signed")) {
+            throw new AssertionError(); // a failure with no message
+        }
     }
 }
