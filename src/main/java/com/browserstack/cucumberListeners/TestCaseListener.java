@@ -73,9 +73,9 @@ public class TestCaseListener {
     /**
      * Inheritable, so threads started from a scenario thread see the same current test case.
      */
-    private static final ThreadLocal<io.cucumber.messages.types.Feature> currentFeature = new InheritableThreadLocal<>();
+    private static final ThreadLocal<Feature> currentFeature = new InheritableThreadLocal<>();
     private static final ThreadLocal<java.net.URI> currentUri = new InheritableThreadLocal<>();
-    private static final ThreadLocal<io.cucumber.plugin.event.TestCase> currentTestCase = new InheritableThreadLocal<>();
+    private static final ThreadLocal<TestCase> currentTestCase = new InheritableThreadLocal<>();
     private static final ThreadLocal<String> currentTestCaseId = new InheritableThreadLocal<>();
     private static final ThreadLocal<Boolean> testCaseFlag = new InheritableThreadLocal<>();
 

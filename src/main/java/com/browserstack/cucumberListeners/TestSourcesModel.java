@@ -53,7 +53,7 @@ final class TestSourcesModel {
     /**
      * Parses on first access. Returns null for a URI never registered or a source without a feature.
      */
-    public Feature getFeature2(java.net.URI uri) {
+    public Feature getFeature(URI uri) {
         if (!documents.containsKey(uri)) {
             parseDocument(uri);
         }
@@ -119,7 +119,7 @@ final class TestSourcesModel {
         }
     }
 
-    private void addScenario(Map<Long, AstNode> lineToNodeMap, io.cucumber.messages.types.Scenario scenario, AstNode parentNode) {
+    private void addScenario(Map<Long, AstNode> lineToNodeMap, Scenario scenario, AstNode parentNode) {
         AstNode scenarioNode = newNode(scenario, parentNode);
         lineToNodeMap.put(scenario.getLocation().getLine(), scenarioNode);
 

@@ -32,7 +32,7 @@ public class TestSourcesModelProxy {
     }
 
     public Feature getFeature(URI uri) {
-        return model.getFeature2(uri);
+        return model.getFeature(uri);
     }
 
     public Scenario getScenarioDefinition(URI uri, int line) {
@@ -40,7 +40,7 @@ public class TestSourcesModelProxy {
         return TestSourcesModel.findScenario(astNode);
     }
 
-    public String getKeywordFromSource(java.net.URI uri, int line) {
+    public String getKeywordFromSource(URI uri, int line) {
         Feature feature = getFeature(uri);
         if (feature != null) {
             String source = Objects.requireNonNull(sources.containsKey(uri) ? sources.get(uri) : null).getSource();
