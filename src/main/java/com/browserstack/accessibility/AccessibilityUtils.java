@@ -33,7 +33,7 @@ public class AccessibilityUtils {
         }
 
         try {
-            return (ArrayList<Map<String, Object>>) ((JavascriptExecutor) driver).executeScript(getResultsScript(), new Object[]{});
+            return (ArrayList<Map<String, Object>>) ((JavascriptExecutor) driver).executeScript(getResultsScript());
         } catch (WebDriverException e) {
             logger.error("No accessibility results was found.");
             return new ArrayList<>();
@@ -52,7 +52,7 @@ public class AccessibilityUtils {
         }
 
         try {
-            return (Map<String, Object>) ((JavascriptExecutor) driver).executeScript(getSummaryScript(), new Object[]{});
+            return (Map<String, Object>) ((JavascriptExecutor) driver).executeScript(getSummaryScript());
         } catch (WebDriverException e) {
             logger.error("No accessibility summary was found.");
             return new HashMap<>();

@@ -106,12 +106,11 @@ public class TestCaseListener {
             Feature feature = currentFeature.get();
             String test_name = currentTestCase.get().getName();
             String feature_name = feature.getName();
-            String description = feature.getDescription();
             // For an outline the test case line is its examples row, and the lookup walks up from
             // that row to the owning Scenario.
             Scenario scenario = testSources.getScenarioDefinition(currentUri.get(), currentTestCase.get().getLocation().getLine());
 
-            description = Stream.of(feature.getDescription(),
+            String description = Stream.of(feature.getDescription(),
                             scenario.getDescription())
                     .filter(Objects::nonNull)
                     .filter(it -> !it.isEmpty())
@@ -304,7 +303,6 @@ public class TestCaseListener {
         return testCaseIds.computeIfAbsent(
                 (tc.getUri()
                         .toString()
-                        .toString()
                         .startsWith(baseUri)
                         ? tc.getUri()
                         .toString()
@@ -346,7 +344,6 @@ public class TestCaseListener {
      * parent thread.
      */
     private static String getStepId(PickleStepTestStep step) {
-        String id = currentFeature.get().getName() + getTestCaseId(currentTestCase.get()) + step.getStep().getText() + step.getStep().getLine();
-        return id;
+        return currentFeature.get().getName() + getTestCaseId(currentTestCase.get()) + step.getStep().getText() + step.getStep().getLine();
     }
 }

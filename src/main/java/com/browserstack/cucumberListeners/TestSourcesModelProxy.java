@@ -43,7 +43,7 @@ public class TestSourcesModelProxy {
     public String getKeywordFromSource(URI uri, int line) {
         Feature feature = getFeature(uri);
         if (feature != null) {
-            String source = Objects.requireNonNull(sources.containsKey(uri) ? sources.get(uri) : null).getSource();
+            String source = Objects.requireNonNull(sources.get(uri)).getSource();
             String[] lines = source.split("\n");
             // Lines are 1-based, so line 1 reads lines[0]. The first dialect step keyword that
             // starts the trimmed line is returned. Returns "" when the feature is unknown or no

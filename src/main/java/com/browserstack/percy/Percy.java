@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 
 public class Percy {
   private static final Logger LOGGER = BrowserstackLoggerFactory.getLogger(Percy.class);
-  private String serverAddress = (String) System.getenv().getOrDefault(
+  private String serverAddress = System.getenv().getOrDefault(
     "PERCY_SERVER_ADDRESS", "http://localhost:5338"
   );
 	

@@ -13,7 +13,6 @@ public class PercyCaptureSession {
         this.pendingCaptures = new LinkedList<String>();
         this.captureCounts = new HashMap<String, Map<String, Integer>>();
         this.captureLocked = false;
-        return;
     }
     public int getPercyCaptureCount(String className, String methodName) {
         Map<String, Integer> counts = this.captureCounts.getOrDefault(className, new HashMap<String, Integer>());
@@ -43,11 +42,9 @@ public class PercyCaptureSession {
     }
     public void lockCapture() {
         this.captureLocked = true;
-        return;
     }
     public void unlockCapture() {
         this.captureLocked = false;
-        return;
     }
     public boolean isCaptureLock() {
         return this.captureLocked;

@@ -128,9 +128,8 @@ public class SerenityContainer {
   private static List<String> extractTags(List<String> tags) {
     List<String> extractedTags = new ArrayList<String>();
     for (String tag :tags) {
-        String t = tag;
-        if(t.contains("tag:"))
-          extractedTags.add(t.replace("tag:", ""));
+        if(tag.contains("tag:"))
+          extractedTags.add(tag.replace("tag:", ""));
     }
     return extractedTags;
   }

@@ -14,7 +14,6 @@ import com.browserstack.utils.SeleniumMethodUtils;
 import com.browserstack.utils.UtilityMethods;
 
 import java.nio.file.Paths;
-import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZonedDateTime;
@@ -32,7 +31,7 @@ import org.json.simple.JSONObject;
 
 public class SerenityEventListener {
 
-    private static Boolean isNewerSerenityVersion = isSerenityCoreVersionSmall() ? false : true;
+    private static Boolean isNewerSerenityVersion = !isSerenityCoreVersionSmall();
     private static BrowserStackConfig config = BrowserStackConfig.getInstance();
 
     private static final ConcurrentHashMap<String, SerenityContainer> containersByTest = new ConcurrentHashMap<String, SerenityContainer>();
@@ -58,10 +57,9 @@ public class SerenityEventListener {
 
     private static Boolean isSerenityCoreVersionSmall() {   
         try {
-            String serenityCoreVersion = null;
             String classPath = JavaProperties.getClassPath();
 
-            serenityCoreVersion = BrowserStackJavaAgent.getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("net", "serenity-bdd", "serenity-core"), "net/serenity-bdd/serenity-core");
+            String serenityCoreVersion = BrowserStackJavaAgent.getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("net", "serenity-bdd", "serenity-core"), "net/serenity-bdd/serenity-core");
             serenityCoreVersion = (serenityCoreVersion.isEmpty()) ? BrowserStackJavaAgent.getDependencyJarVersion(classPath, UtilityMethods.getSystemIndependentPath("net.serenity-bdd", "serenity-core"), "net.serenity-bdd/serenity-core") : serenityCoreVersion;
 
             if(serenityCoreVersion != null || classPath != null) {
@@ -128,10 +126,10 @@ public class SerenityEventListener {
 
             CurrentTestMap.addToCurrentTestMap((int) Thread.currentThread().getId(), container.getUUID());
 
-            TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = (TestNgCurrentRemoteWebdriver) BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int) Thread.currentThread().getId());
+            TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int) Thread.currentThread().getId());
 
             if(config.isAutomateSession() && testNgCurrentRemoteWebdriver != null) {
-                SeleniumMethodUtils.annotateTest("ObservabilitySync:" + (new Timestamp(System.currentTimeMillis()).getTime()), "debug", testNgCurrentRemoteWebdriver.getRemoteWebDriver());
+                SeleniumMethodUtils.annotateTest("ObservabilitySync:" + System.currentTimeMillis(), "debug", testNgCurrentRemoteWebdriver.getRemoteWebDriver());
             }
         }
         catch (Throwable e) {
@@ -264,10 +262,10 @@ public class SerenityEventListener {
             //Cleaning up step data
             stepDataByTest.put(scenarioKey, new ArrayList<Map<String, String>>());
 
-            TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = (TestNgCurrentRemoteWebdriver) BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int) Thread.currentThread().getId());
+            TestNgCurrentRemoteWebdriver testNgCurrentRemoteWebdriver = BrowserStackDriverMap.getTestNgCurrentRemoteWebdriverHashMap().get((int) Thread.currentThread().getId());
 
             if(config.isAutomateSession() && testNgCurrentRemoteWebdriver != null) {
-                SeleniumMethodUtils.annotateTest("ObservabilitySync:" + (new Timestamp(System.currentTimeMillis()).getTime()), "debug", testNgCurrentRemoteWebdriver.getRemoteWebDriver());
+                SeleniumMethodUtils.annotateTest("ObservabilitySync:" + System.currentTimeMillis(), "debug", testNgCurrentRemoteWebdriver.getRemoteWebDriver());
             }
         }
         catch (Throwable e) {

@@ -23,7 +23,7 @@ public class XMLSuiteClassListener implements IAlterSuiteListener {
 
     List<XmlTest> newTests = new CopyOnWriteArrayList<XmlTest>();
 
-    final int totalNumberOfTests = Integer.parseInt(String.valueOf(tests.size()));
+    final int totalNumberOfTests = tests.size();
 
     if(buildConfig.shouldPatch()) {
       if(threadCount != 0) {
@@ -46,7 +46,7 @@ public class XMLSuiteClassListener implements IAlterSuiteListener {
       }
 
       for(i=0;i < totalNumberOfTests; i++){
-        XmlTest modifyTest = (XmlTest) tests.get(i);
+        XmlTest modifyTest = tests.get(i);
         XmlTest test = modifyTest;
         if(platformCount==0){
           if(buildConfig.isOBSSupportedTestNGCucumberSession()||buildConfig.getRerunTests() == null || buildConfig.getRerunTests().equals("null") || buildConfig.getRerunTests().contains(test.getName())){
@@ -84,7 +84,7 @@ public class XMLSuiteClassListener implements IAlterSuiteListener {
 
     } else {
       for(i=0;i < totalNumberOfTests; i++){
-        XmlTest modifyTest = (XmlTest) tests.get(i);
+        XmlTest modifyTest = tests.get(i);
         XmlTest test = (XmlTest) modifyTest.clone();
         test.setClasses(tests.get(i).getClasses());
         test.setMethodSelectors(modifyTest.getMethodSelectors());

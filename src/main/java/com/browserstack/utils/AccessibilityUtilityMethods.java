@@ -73,7 +73,7 @@ public class AccessibilityUtilityMethods {
       return !UtilityMethods.isNullOrEmpty(authToken);
     } catch (Throwable e) {
       logger.debug(String.format("Exception finding out if the session is an Accessibility session. Error: %s",
-        new Object[] { e }));
+        e));
       return false;
     } 
   }
@@ -97,7 +97,7 @@ public class AccessibilityUtilityMethods {
             }));
       }
     } catch (Throwable e) {
-      logger.debug(String.format("Exception in checking if accessibility capability is specified for the platform. Error: %s", new Object[] { e }));
+      logger.debug(String.format("Exception in checking if accessibility capability is specified for the platform. Error: %s", e));
     } 
   }
   
@@ -164,7 +164,7 @@ public class AccessibilityUtilityMethods {
         testRun.put("hostInfo", hostInfo);
         testRun.put("browserstackAutomation", config.shouldPatch());
       } catch (Throwable e) {
-        stdoutLogger.error(String.format("Exception while creating test run for BrowserStack Accessibility Automation: %s", new Object[] { e.toString() }));
+        stdoutLogger.error(String.format("Exception while creating test run for BrowserStack Accessibility Automation: %s", e.toString()));
       } 
       try {
         // Basic auth value is base64 of "username:accessKey", using the platform default charset
@@ -189,12 +189,12 @@ public class AccessibilityUtilityMethods {
         if (authData.size() == 3) {
           setAccessibilityAuthData(authData);
         } else if (!(Boolean)json.get("success")) {
-          stdoutLogger.error(String.format("Exception while creating test run for BrowserStack Accessibility Automation: %s", new Object[] { json.get("message") }));
+          stdoutLogger.error(String.format("Exception while creating test run for BrowserStack Accessibility Automation: %s", json.get("message")));
           if (json.get("message").equals("Invalid configuration passed."))
             stdoutLogger.error(String.valueOf(json.get("errors"))); 
         } 
       } catch (Throwable e) {
-        stdoutLogger.error(String.format("Exception while creating test run for BrowserStack Accessibility Automation: Error: %s", new Object[] { e.toString() }));
+        stdoutLogger.error(String.format("Exception while creating test run for BrowserStack Accessibility Automation: Error: %s", e.toString()));
       } 
       // Copies whatever the properties hold even if creation failed, so these may be null or left
       // over from an earlier run.
@@ -212,9 +212,8 @@ public class AccessibilityUtilityMethods {
   public static String requestToAccessibility(String method, String authToken, String path, String data) throws Exception {
     if (UtilityMethods.isNullOrEmpty(authToken))
       throw new Exception("Missing authentication token"); 
-    OkHttpClient client = AccessibilityUtilityMethods.httpClient;
     RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), data);
-    Request.Builder builder = (new Request.Builder())
+    Request.Builder builder = new Request.Builder()
       .url(System.getProperty("browserstack.accessibility.url", "https://accessibility.browserstack.com/api/") + path)
       .addHeader("Content-Type", "application/json")
       .addHeader("Authorization",authToken)
@@ -225,18 +224,18 @@ public class AccessibilityUtilityMethods {
       builder = builder.put(body);
     } 
     Request request = builder.build();
-    Response response = client.newCall(request).execute();
+    Response response = httpClient.newCall(request).execute();
     return response.body().string();
   }
   
   public static Boolean shouldScanTestForAccessibility(BrowserStackConfig config, ITestResult result) {
-    Boolean defaultValue = Boolean.valueOf(false);
+    Boolean defaultValue = false;
     try {
       if (result == null)
         return defaultValue; 
       // Cucumber tags, when present, replace the TestNG groups entirely.
       ArrayList<String> testTags = new ArrayList<String>(Arrays.asList(result.getMethod().getGroups()));
-      CucumberContainer cucumberData = (CucumberContainer)CurrentCucumberDataMap.currentCucumberTestData.get();
+      CucumberContainer cucumberData = CurrentCucumberDataMap.currentCucumberTestData.get();
       if (cucumberData != null) {
         testTags = cucumberData.getTags();
       } 
@@ -247,12 +246,12 @@ public class AccessibilityUtilityMethods {
       // An empty include list admits every test. The exclude check runs second, so a test matching
       // both lists is not scanned.
       if (!includeTagsInTestingScope.isEmpty() && Collections.disjoint(testTags, includeTagsInTestingScope))
-        return Boolean.valueOf(false); 
+        return false; 
       if (excludeTagsInTestingScope != null && !Collections.disjoint(testTags, excludeTagsInTestingScope))
-        return Boolean.valueOf(false);
-      return Boolean.valueOf(true);
+        return false;
+      return true;
     } catch (Throwable e) {
-      stdoutLogger.debug(String.format("Error while validating test case for accessibility before scanning. Error: %s", new Object[] { e.toString() }));
+      stdoutLogger.debug(String.format("Error while validating test case for accessibility before scanning. Error: %s", e.toString()));
       return defaultValue;
     } 
   }

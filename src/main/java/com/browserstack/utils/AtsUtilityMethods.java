@@ -45,7 +45,7 @@ public class AtsUtilityMethods {
       .addPathSegment("grids")
       .addPathSegment(gridName)
       .build();
-    Request request = (new Request.Builder())
+    Request request = new Request.Builder()
       .url(url)
       .addHeader("Authorization", credentials)
       .addHeader("method", "GET")
@@ -75,7 +75,7 @@ public class AtsUtilityMethods {
       if (response != null)
         response.close(); 
     } catch (Throwable e) {
-      logger.debug(String.format("ATS unable to get grid details - %s", new Object[] { e }));
+      logger.debug(String.format("ATS unable to get grid details - %s", e));
       throw new RuntimeException(e);
     } 
     return new JSONObject();
@@ -99,7 +99,7 @@ public class AtsUtilityMethods {
   public static void updateLocalIfNeeded(JSONObject gridDetails) {
     if (Boolean.TRUE.equals(gridDetails.get("isTrialGrid"))) {
       BrowserStackConfig config = BrowserStackConfig.getInstance();
-      config.setBrowserstackLocal(Boolean.valueOf(true));
+      config.setBrowserstackLocal(true);
       HashMap<Object, Object> localRegionArguments = config.getBrowserStackLocalOptions();
       if (localRegionArguments == null)
         localRegionArguments = new HashMap<Object, Object>(); 
@@ -145,7 +145,7 @@ public class AtsUtilityMethods {
       // The suffix is always appended, so a missing Playwright URL becomes "?caps=".
       turboScaleHubUrls.put("atsPlaywrightHubUrl", playwrightHubUrl.concat("?caps="));
     } catch (Exception e) {
-      logger.error(String.format("ATS error in getting hub url", new Object[] { e }));
+      logger.error(String.format("ATS error in getting hub url", e));
       e.printStackTrace();
     } 
     return turboScaleHubUrls;
@@ -166,7 +166,7 @@ public class AtsUtilityMethods {
         .addPathSegment("v1")
         .addPathSegment("builds.json")
         .build();
-      Request request = (new Request.Builder())
+      Request request = new Request.Builder()
         .url(url)
         .addHeader("Authorization", credentials)
         .addHeader("Content-Type", "application/json")
@@ -185,8 +185,8 @@ public class AtsUtilityMethods {
               ArrayList<HashMap> builds = (ArrayList)buildsValue;
               HashMap build = builds.get(0);
               String buildHashedId = (String)build.get("hashed_id");
-              String buildUrl = String.format("https://grid.browserstack.com/dashboard/builds/%s", new Object[] { buildHashedId });
-              logger.info(String.format("View build on BrowserStack dashboard: %s", new Object[] { buildUrl }));
+              String buildUrl = String.format("https://grid.browserstack.com/dashboard/builds/%s", buildHashedId);
+              logger.info(String.format("View build on BrowserStack dashboard: %s", buildUrl));
               buildDetails.add(buildHashedId);
               buildDetails.add(buildUrl);
             } 
@@ -204,7 +204,7 @@ public class AtsUtilityMethods {
           throw throwable;
         } 
       } catch (Throwable e) {
-        logger.debug(String.format("ATS unable to get build details - %s", new Object[] { e }));
+        logger.debug(String.format("ATS unable to get build details - %s", e));
         return buildDetails;
       } 
     } 
