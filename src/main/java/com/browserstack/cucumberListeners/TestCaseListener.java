@@ -124,7 +124,7 @@ public class TestCaseListener {
             // and pairs each header cell with that row's cell. For example, header |user|age| and
             // row |ann|30| give ["user : ann", "age : 30"]. Plain scenarios match no row and get
             // an empty list.
-            List<String> steps_keyword = scenario.getExamples().stream().filter(exp -> exp.getTableBody().stream().anyMatch(row -> row.getLocation().getLine()==tc.getLocation().getLine())).findFirst()
+            List<String> examples = scenario.getExamples().stream().filter(exp -> exp.getTableBody().stream().anyMatch(row -> row.getLocation().getLine()==tc.getLocation().getLine())).findFirst()
                     .map(example -> example.getTableBody().stream().filter(row1 -> row1.getLocation().getLine()==tc.getLocation().getLine()).findFirst()
                             .map(row -> IntStream.range(0, example.getTableHeader().get().getCells().size())
                                     .mapToObj(i -> {
@@ -137,7 +137,7 @@ public class TestCaseListener {
                             .orElse(Collections.emptyList()))
                     .orElse(Collections.emptyList());
 
-            CucumberContainer testData = new CucumberContainer(feature_name,description,scenario_path,test_name,scenario_name,scenario_keyword,tags,steps_keyword);
+            CucumberContainer testData = new CucumberContainer(feature_name,description,scenario_path,test_name,scenario_name,scenario_keyword,tags,examples);
             currentCucumberTestData.set(testData);
             // A pending TestNG result on this thread is reported once as TestRunStarted and then
             // removed, so later test cases on the same thread do not report it again.
@@ -323,19 +323,19 @@ public class TestCaseListener {
      * all reported as "skipped".
      */
     private static String getResultStatus(Result result) {
-        String id;
+        String status;
         switch (result.getStatus()) {
             case FAILED:
-                id = "failed";
+                status = "failed";
                 break;
             case PASSED:
-                id = "passed";
+                status = "passed";
                 break;
             default:
-                id = "skipped";
+                status = "skipped";
                 break;
         }
-        return id;
+        return status;
     }
 
     /**

@@ -31,9 +31,9 @@ public class BrowserstackLoggerFactory {
                         loggerContext = lc;
                         ch.qos.logback.classic.Logger rootLogger = lc.getLogger(Logger.ROOT_LOGGER_NAME);
                         if (rootLogger.iteratorForAppenders() != null) {
-                            Iterator<Appender<ILoggingEvent>> index = rootLogger.iteratorForAppenders();
-                            while (index.hasNext()) {
-                                Appender<ILoggingEvent> appender = index.next();
+                            Iterator<Appender<ILoggingEvent>> appenders = rootLogger.iteratorForAppenders();
+                            while (appenders.hasNext()) {
+                                Appender<ILoggingEvent> appender = appenders.next();
                                 if (appender.getName().equals("console")) {
                                     rootLogger.setLevel(Level.INFO);
                                 }

@@ -46,8 +46,8 @@ public class XMLSuiteClassListener implements IAlterSuiteListener {
       }
 
       for(i=0;i < totalNumberOfTests; i++){
-        XmlTest modifyTest = tests.get(i);
-        XmlTest test = modifyTest;
+        XmlTest originalTest = tests.get(i);
+        XmlTest test = originalTest;
         if(platformCount==0){
           if(buildConfig.isOBSSupportedTestNGCucumberSession()||buildConfig.getRerunTests() == null || buildConfig.getRerunTests().equals("null") || buildConfig.getRerunTests().contains(test.getName())){
             if(buildConfig.isTestOpsSession()){
@@ -58,13 +58,13 @@ public class XMLSuiteClassListener implements IAlterSuiteListener {
         }
 
         for(j=0; j<platformCount; j++){
-          test = (XmlTest) modifyTest.clone();
+          test = (XmlTest) originalTest.clone();
           test.setName(test.getName() + "-" + j);
           Map params = test.getAllParameters();
           params.put("platform", "" + j);
           test.setClasses(tests.get(i).getClasses());
           test.setParameters(params);
-          test.setMethodSelectors(modifyTest.getMethodSelectors());
+          test.setMethodSelectors(originalTest.getMethodSelectors());
           if(threadCount != 0 && (parallelsPerTest > 1 || suite.getParallel() == XmlSuite.ParallelMode.CLASSES || isClass || suite.getParallel() == XmlSuite.ParallelMode.METHODS || isMethod)) {
             int numberOfParallels = parallelsPerTest < 1 ? (int)Math.ceil(parallelsPerTest) : (int)Math.floor(parallelsPerTest);
             int diffCommand = (i == 0) ? parallelsPerTest > 1 ? (buildConfig.getNumberOfParallels().intValue() % totalNumberOfTests) : 0 : 0;
@@ -76,7 +76,7 @@ public class XMLSuiteClassListener implements IAlterSuiteListener {
               test.setParallel(XmlSuite.ParallelMode.METHODS);
             }
           }
-          if(buildConfig.isOBSSupportedTestNGCucumberSession()||buildConfig.getRerunTests() == null || buildConfig.getRerunTests().equals("null") || buildConfig.getRerunTests().contains(modifyTest.getName())) {
+          if(buildConfig.isOBSSupportedTestNGCucumberSession()||buildConfig.getRerunTests() == null || buildConfig.getRerunTests().equals("null") || buildConfig.getRerunTests().contains(originalTest.getName())) {
             newTests.add(test);
           }
         }
@@ -84,11 +84,11 @@ public class XMLSuiteClassListener implements IAlterSuiteListener {
 
     } else {
       for(i=0;i < totalNumberOfTests; i++){
-        XmlTest modifyTest = tests.get(i);
-        XmlTest test = (XmlTest) modifyTest.clone();
+        XmlTest originalTest = tests.get(i);
+        XmlTest test = (XmlTest) originalTest.clone();
         test.setClasses(tests.get(i).getClasses());
-        test.setMethodSelectors(modifyTest.getMethodSelectors());
-        if(buildConfig.isOBSSupportedTestNGCucumberSession()||buildConfig.getRerunTests() != null && (buildConfig.getRerunTests().equals("null") || buildConfig.getRerunTests().contains(modifyTest.getName()))){
+        test.setMethodSelectors(originalTest.getMethodSelectors());
+        if(buildConfig.isOBSSupportedTestNGCucumberSession()||buildConfig.getRerunTests() != null && (buildConfig.getRerunTests().equals("null") || buildConfig.getRerunTests().contains(originalTest.getName()))){
           newTests.add(test);
         }
 

@@ -101,8 +101,8 @@ public class AccessibilitySeleniumUtilityMethods {
     return platformDetails;
   }
 
-  public static void onAccessibilityScanEnd(BrowserStackConfig buildCapsMap, ITestResult result, RemoteWebDriver driver) {
-    if (buildCapsMap == null || !AccessibilityUtilityMethods.isAccessibilityAutomationSession(buildCapsMap)) return;
+  public static void onAccessibilityScanEnd(BrowserStackConfig config, ITestResult result, RemoteWebDriver driver) {
+    if (config == null || !AccessibilityUtilityMethods.isAccessibilityAutomationSession(config)) return;
     try {
       CucumberContainer currentCucumberContainer = CurrentCucumberDataMap.currentCucumberTestData.get();
       if(currentCucumberContainer != null) {
@@ -130,7 +130,7 @@ public class AccessibilitySeleniumUtilityMethods {
         }
       }
 
-      Boolean saveAccessibilityResults = AccessibilityUtilityMethods.shouldScanTestForAccessibility(buildCapsMap, result);
+      Boolean saveAccessibilityResults = AccessibilityUtilityMethods.shouldScanTestForAccessibility(config, result);
 
       if(!isSessionAvailable) {
         if(!saveAccessibilityResults) {
@@ -198,20 +198,20 @@ public class AccessibilitySeleniumUtilityMethods {
     }
   }
 
-  public static Boolean onAccessibilityScanStart(ITestResult result, RemoteWebDriver driver, BrowserStackConfig buildCapsMap) {
-    if(buildCapsMap == null) {
-      buildCapsMap = BrowserStackConfig.getInstance();
+  public static Boolean onAccessibilityScanStart(ITestResult result, RemoteWebDriver driver, BrowserStackConfig config) {
+    if(config == null) {
+      config = BrowserStackConfig.getInstance();
     }
     // For Cucumber, a passed-in result is only stored; the scan starts later at scenario level
     Boolean isAccessibilityScanStarted = Boolean.FALSE;
-    if(buildCapsMap != null && buildCapsMap.getFramework().contains("cucumber")) {
+    if(config != null && config.getFramework().contains("cucumber")) {
       if(result != null) {
         CurrentCucumberDataMap.a11yCucumberBeforeTests.set(result);
         return isAccessibilityScanStarted;
       }
     }
 
-    if(buildCapsMap != null && buildCapsMap.getFramework().contains("cucumber")) {
+    if(config != null && config.getFramework().contains("cucumber")) {
       if(result == null) {
         result = CurrentCucumberDataMap.a11yCucumberBeforeTests.get();
       }
@@ -221,7 +221,7 @@ public class AccessibilitySeleniumUtilityMethods {
     }
 
     try {
-      if(result != null && buildCapsMap != null && AccessibilityUtilityMethods.isAccessibilityAutomationSession(buildCapsMap)) {
+      if(result != null && config != null && AccessibilityUtilityMethods.isAccessibilityAutomationSession(config)) {
         result.setAttribute("accessibilityScanStarted", true);
         Boolean isSessionAvailable = (driver != null && driver.getSessionId() != null);
         Boolean isDriverCompatible = false;
@@ -231,7 +231,7 @@ public class AccessibilitySeleniumUtilityMethods {
 
           if(isDriverCompatible && AccessibilityUtilityMethods.isValidURL(driver.getCurrentUrl())) {
             JavascriptExecutor jse = (JavascriptExecutor) driver;
-            Boolean shouldScanTestForAccessibility = AccessibilityUtilityMethods.shouldScanTestForAccessibility(buildCapsMap, result);
+            Boolean shouldScanTestForAccessibility = AccessibilityUtilityMethods.shouldScanTestForAccessibility(config, result);
 
             if(shouldScanTestForAccessibility) {
               stdoutLogger.info("Setup for Accessibility testing has started. Automate test case execution will begin momentarily.");
@@ -239,8 +239,8 @@ public class AccessibilitySeleniumUtilityMethods {
               jse.executeAsyncScript(testingScript);
               isAccessibilityScanStarted = true;
             } else {
-              String stopAccesibilityScript = "const e = new CustomEvent('A11Y_FORCE_STOP'); window.dispatchEvent(e);";
-              jse.executeScript(stopAccesibilityScript);
+              String stopAccessibilityScript = "const e = new CustomEvent('A11Y_FORCE_STOP'); window.dispatchEvent(e);";
+              jse.executeScript(stopAccessibilityScript);
             }
             isDriverCompatible = shouldScanTestForAccessibility;
           }

@@ -115,13 +115,13 @@ public class CucumberUtilityMethods {
         try {
             String extension = FilenameUtils.getExtension(argument);
             String fileNameWithoutExtension = UtilityMethods.getFileName(argument, extension);
-            String newExtension;
+            String newFileName;
             if (concurrencyEnabled) {
-                newExtension = fileNameWithoutExtension + "-" + Thread.currentThread().getId() + "-" + Thread.currentThread().getName();
+                newFileName = fileNameWithoutExtension + "-" + Thread.currentThread().getId() + "-" + Thread.currentThread().getName();
             } else {
-                newExtension = fileNameWithoutExtension + "-" + UtilityMethods.getRunningPlatformIndex();
+                newFileName = fileNameWithoutExtension + "-" + UtilityMethods.getRunningPlatformIndex();
             }
-            modifiedArgument = argument.replace(String.join(".", fileNameWithoutExtension, extension), String.join(".", newExtension, extension));
+            modifiedArgument = argument.replace(String.join(".", fileNameWithoutExtension, extension), String.join(".", newFileName, extension));
             synchronized (UtilityMethods.class) {
                 if (UtilityMethods.getReportersMap().get(reporterFormat) == null) {
                     ArrayList<String> reporters = new ArrayList<String>();

@@ -77,7 +77,7 @@ public class FrameworkDetectionUtils {
         return allFWDependencies;
     }
 
-        public static String getTestngVersion() {
+    public static String getTestngVersion() {
         String testngVersionFromJar = null;
         try {
             String classPath = JavaProperties.getClassPath();
@@ -105,42 +105,42 @@ public class FrameworkDetectionUtils {
      * Returns auto-detected framework
      */
     public static String getAutoDetectedFramework() {
-        String finalFrameworkVersion = "none";
-        String runnerFrameworkVersion = "none";
-        String engineFrameworkVersion = "none", finalFrameworkVersion4Automate;
+        String finalFramework = "none";
+        String runnerFramework = "none";
+        String engineFramework = "none", automateFramework;
 
-        if (finalFrameworkVersion.equalsIgnoreCase("none") || runnerFrameworkVersion.equalsIgnoreCase("none")) {
+        if (finalFramework.equalsIgnoreCase("none") || runnerFramework.equalsIgnoreCase("none")) {
             ArrayList<String> allDependencies = getAllFWDependencies();
-            if (runnerFrameworkVersion.equalsIgnoreCase("none")) {
-                if (allDependencies.contains("junit5")) runnerFrameworkVersion = "junit5";
-                else if (allDependencies.contains("junit4")) runnerFrameworkVersion = "junit4";
-                else if (allDependencies.contains("testng")) runnerFrameworkVersion = "testng";
+            if (runnerFramework.equalsIgnoreCase("none")) {
+                if (allDependencies.contains("junit5")) runnerFramework = "junit5";
+                else if (allDependencies.contains("junit4")) runnerFramework = "junit4";
+                else if (allDependencies.contains("testng")) runnerFramework = "testng";
             }
 
-            if (engineFrameworkVersion.equalsIgnoreCase("none")) {
-                if (allDependencies.contains("serenity")) engineFrameworkVersion = "serenity";
-                else if (allDependencies.contains("selenide")) engineFrameworkVersion = "selenide";
-                else if (allDependencies.contains("jbehave")) engineFrameworkVersion = "jbehave";
-                else if (allDependencies.contains("cucumber")) engineFrameworkVersion = "cucumber";
+            if (engineFramework.equalsIgnoreCase("none")) {
+                if (allDependencies.contains("serenity")) engineFramework = "serenity";
+                else if (allDependencies.contains("selenide")) engineFramework = "selenide";
+                else if (allDependencies.contains("jbehave")) engineFramework = "jbehave";
+                else if (allDependencies.contains("cucumber")) engineFramework = "cucumber";
             }
-            logger.debug("Runner: {}, Engine: {} from dependencies", runnerFrameworkVersion, engineFrameworkVersion);
+            logger.debug("Runner: {}, Engine: {} from dependencies", runnerFramework, engineFramework);
         }
 
-        if (engineFrameworkVersion.equalsIgnoreCase("serenity")) {
+        if (engineFramework.equalsIgnoreCase("serenity")) {
             return "serenity";
-        } else if (!runnerFrameworkVersion.equalsIgnoreCase("none")) {
-            finalFrameworkVersion4Automate = runnerFrameworkVersion;
-            if (!engineFrameworkVersion.equalsIgnoreCase("none")) {
-                finalFrameworkVersion4Automate = engineFrameworkVersion + "-" + finalFrameworkVersion4Automate;
+        } else if (!runnerFramework.equalsIgnoreCase("none")) {
+            automateFramework = runnerFramework;
+            if (!engineFramework.equalsIgnoreCase("none")) {
+                automateFramework = engineFramework + "-" + automateFramework;
             }
-            finalFrameworkVersion = finalFrameworkVersion4Automate;
+            finalFramework = automateFramework;
         }
-        logger.debug("Detected final framework as: {}", finalFrameworkVersion);
+        logger.debug("Detected final framework as: {}", finalFramework);
 
-        if (finalFrameworkVersion.equalsIgnoreCase("none")) {
-            finalFrameworkVersion = "java";
+        if (finalFramework.equalsIgnoreCase("none")) {
+            finalFramework = "java";
         }
 
-        return finalFrameworkVersion;
+        return finalFramework;
     }
 }
